@@ -1,0 +1,13 @@
+package com.elmetia.kab.edu.pinyin;
+
+/**
+ * In every implementation shown, getAllSize equals the length of the array from getAllInOrder.
+ */
+public interface PinYinTable {
+	public String getPinyinAt(int index);
+	
+	public String[] getAllInOrder();
+
+	public int getAllSize();
+
+}

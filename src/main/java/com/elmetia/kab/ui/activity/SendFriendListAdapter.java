@@ -1,0 +1,129 @@
+package com.elmetia.kab.ui.activity;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import com.elmetia.kab.R;
+import com.elmetia.kab.http.item.MyContact;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Contact rows with a checkbox. The checked selection is kept in default SharedPreferences under
+ * "smslist", in List.toString form such as "[a, b]".
+ */
+public class SendFriendListAdapter extends BaseAdapter {
+
+    private Context context;
+
+    private List<MyContact> listContacts;
+
+    private SharedPreferences settings;
+
+    private ArrayList<String> m_phones;
+
+    public SendFriendListAdapter(Context context,
+                                 List<MyContact> mecercanaContacts) {
+        super();
+        this.context = context;
+        this.listContacts = mecercanaContacts;
+        settings = PreferenceManager.getDefaultSharedPreferences(context);
+        m_phones = new ArrayList<String>();
+        String tmp_phones = settings.getString("smslist", "");
+        // Parses that form back by stripping brackets and splitting on ", ", so "[a, b]" becomes a
+        // and b.
+        tmp_phones = tmp_phones.replace("[", "").replace("]", "");
+        String[] tmp_phonesArr = tmp_phones.split(", ");
+        m_phones = new ArrayList<String>(Arrays.asList(tmp_phonesArr));
+
+    }
+
+    @Override
+    public int getCount() {
+        return listContacts.size();
+
+    }
+
+    @Override
+    public Object getItem(int position) {
+        return listContacts.get(position);
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return position;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        View v = convertView;
+        MyContact mcc = listContacts.get(position);
+        // The value from getFirstName is both displayed and stored as the selection entry.
+        final String phone = mcc.getFirstName();
+
+        if (v == null) {
+            LayoutInflater vi = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            v = vi.inflate(R.layout.list_mycontact, null);
+
+        }
+
+        TextView FirstName = (TextView) v.findViewById(R.id.text1);
+        FirstName.setText(phone);
+
+        TextView text6 = (TextView) v.findViewById(R.id.text6);
+        // Integer division shows whole mebibytes rounded down, so 3500000 becomes "3M".
+        // getfileSize must parse as an int.
+        text6.setText(Integer.parseInt(mcc.getfileSize()) / (1024 * 1024) + "M");
+
+        final CheckBox boxer = (CheckBox) v.findViewById(R.id.boxer);
+
+        // Read from preferences on every bind, so a recycled row shows the saved state rather than
+        // the previous row's.
+        String tmp_phones = settings.getString("smslist", "");
+
+        // Checked when the value occurs anywhere in the stored text.
+        if (tmp_phones.indexOf(phone) > -1)
+
+            boxer.setChecked(true);
+
+        else
+            boxer.setChecked(false);
+
+        boxer.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+
+                // The click listener runs after the toggle, so isChecked is the new state. Each
+                // click rewrites the whole list and commits synchronously.
+                if (boxer.isChecked()) {
+
+                    m_phones.add(phone);
+
+                } else {
+                    m_phones.remove(phone);
+
+                }
+
+                SharedPreferences.Editor editor = settings.edit();
+
+                editor.putString("smslist", m_phones.toString());
+
+                editor.commit();
+
+            }
+
+        });
+        return v;
+    }
+
+}
