@@ -29,12 +29,12 @@ public class BannerActivity extends Activity implements View.OnClickListener {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.raw.buttonenterclick);
+        setContentView(R.layout.buttonenterclick);
 
-        btnLoadBanner1 = (Button) findViewById(R.string.button_laod);
-        btnLoadBanner2 = (Button) findViewById(R.string.button_laod_custom);
-        btnToInter = (Button) findViewById(R.string.button_to_inter);
-        llmain = (LinearLayout) findViewById(R.string.llmain);
+        btnLoadBanner1 = (Button) findViewById(R.id.button_laod);
+        btnLoadBanner2 = (Button) findViewById(R.id.button_laod_custom);
+        btnToInter = (Button) findViewById(R.id.button_to_inter);
+        llmain = (LinearLayout) findViewById(R.id.llmain);
 
         btnLoadBanner1.setOnClickListener(this);
         btnLoadBanner2.setOnClickListener(this);
@@ -47,15 +47,15 @@ public class BannerActivity extends Activity implements View.OnClickListener {
         // The case labels must match the ids passed to findViewById in onCreate, or the taps fall
         // through to default.
         switch (v.getId()) {
-            case R.string.button_laod:
+            case R.id.button_laod:
                 loadBannerAd1();
                 break;
-            case R.string.button_laod_custom:
+            case R.id.button_laod_custom:
                 loadBannerAd2();
                 break;
 
             // The braces keep the Intent local to this case.
-            case R.string.button_to_inter: {
+            case R.id.button_to_inter: {
                 Intent intent = new Intent();
                 intent.setClass(this, InterstitialActivity.class);
                 startActivity(intent);

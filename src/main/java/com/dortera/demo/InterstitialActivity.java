@@ -25,9 +25,9 @@ public class InterstitialActivity extends Activity implements View.OnClickListen
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.raw.buttonnumberclick);
-        btnLoadAd = (Button) findViewById(R.anim.push_up_out);
-        btnShowAd = (Button) findViewById(R.anim.slide_in_up);
+        setContentView(R.layout.buttonnumberclick);
+        btnLoadAd = (Button) findViewById(R.id.push_up_out);
+        btnShowAd = (Button) findViewById(R.id.slide_in_up);
 
         btnLoadAd.setOnClickListener(this);
         btnShowAd.setOnClickListener(this);

@@ -11,6 +11,7 @@ import java.io.RandomAccessFile;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
 
+import org.apache.http.ConnectionClosedException;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
@@ -152,12 +153,13 @@ public class DownloadTask implements Runnable {
 		try {
 			getMediaFileNew();
 		} catch (Exception e) {
-			// Only timeout and socket failures overwrite the code with -3. Other exceptions keep
-			// the code already set, such as -2 from the space check. The listener is told of every
-			// failure.
+			// Only timeout, socket and cut-off body failures overwrite the code with -3. Other
+			// exceptions keep the code already set, such as -2 from the space check. The listener
+			// is told of every failure.
 			if (e instanceof ConnectTimeoutException
 					|| e instanceof SocketTimeoutException
-					|| e instanceof SocketException) {
+					|| e instanceof SocketException
+					|| e instanceof ConnectionClosedException) {
 				logger.e("DownloadTask fail: ", e);
 				mErrCode = -3;
 			}
@@ -320,7 +322,7 @@ public class DownloadTask implements Runnable {
 
 			is.close();
 
-			if (mDownloadSize < fileSize) {
+			if (!mIsCanceled && mDownloadSize < fileSize) {
 				resEntity = getResponse(mDownloadSize, fileSize - mDownloadSize,
 						false);
 			}

@@ -172,7 +172,7 @@ public class HttpTask implements Runnable{
 						ByteArrayEntity entity = new ByteArrayEntity(requestBody);
 						entity.setContentType(mReq.getContentType());
 						((HttpPost) method).setEntity(entity);
-					} catch (UnsupportedEncodingException e) {
+					} catch (RuntimeException e) {
 						logger.e("doTask(), Exception: ", e);
 						return NETWORK_ACCESS_FAILED;
 					}

@@ -790,12 +790,12 @@ public class PlayerControllerImpl implements PlayerController, PlayerEventListen
                     if (item.mIsOnlineMusic)
                     {
                         type = 0;
-                        recentName = "com.example.kab.database.default.online.playlist.recent.play";
+                        recentName = "com.elmetia.kab.database.default.online.playlist.recent.play";
                     }
                     else
                     {
                         type = 1;
-                        recentName = "com.example.kab.database.default.local.playlist.recent.play";
+                        recentName = "com.elmetia.kab.database.default.local.playlist.recent.play";
                     }
                     
                     Playlist list = mDBController.getPlaylistByName(recentName, type);

@@ -16,6 +16,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.provider.MediaStore;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
@@ -1270,6 +1271,22 @@ public class PlaybackActivity extends Activity implements View.OnTouchListener, 
             on51CHButtonClick();
         }
     };
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        // only "add to playlist" has an action behind it
+        menu.add(0, MENU_ITEM_ADD_2_PLAYLIST, 0, "添加到播放列表");
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == MENU_ITEM_ADD_2_PLAYLIST) {
+            addMusic2Playlist();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {

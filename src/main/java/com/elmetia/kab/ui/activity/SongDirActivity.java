@@ -16,6 +16,7 @@ import com.elmetia.kab.BindingContainer;
 import com.elmetia.kab.Controller;
 import com.elmetia.kab.GlobalSettingParameter;
 import com.elmetia.kab.KabApplication;
+import com.elmetia.kab.KabService;
 import com.elmetia.kab.R;
 import com.elmetia.kab.http.HttpController;
 import com.elmetia.kab.http.HttpEventListener;
@@ -76,6 +77,7 @@ public class SongDirActivity extends AnimationListActivity implements
 		MobclickAgent.onError(this);
 
 		setContentView(R.layout.listview_layout);
+		KabService.startService(this, true);
 		mController = ((KabApplication) getApplication()).getController();
 		mHttpController = mController.getHttpController();
 
@@ -311,9 +313,6 @@ public class SongDirActivity extends AnimationListActivity implements
 			} else {
 				GetFiles(fpath, "mp3", true);
 				adapter.notifyDataSetChanged();
-				if (server_size > client_size) {
-					refreshPageUI();
-				}
 			}
 		else {
 			mCurrentDialog = DialogUtil.show1BtnDialogWithIconTitleMsg(

@@ -1,0 +1,7 @@
+package com.elmetia.kab.database;
+
+public class Genre {
+    public long mExternalId = -1;
+    public String mName;
+    public int mNumOfSong;
+}

@@ -1,0 +1,155 @@
+package com.elmetia.kab.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.widget.ListAdapter;
+
+import com.elmetia.kab.AppSingletons;
+import com.elmetia.kab.GlobalSettingParameter;
+import com.elmetia.kab.KabService;
+import com.elmetia.kab.host.ContentServer;
+import com.elmetia.kab.host.HostEnv;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class SongDirActivityTest {
+    @Rule
+    public TemporaryFolder mTmp = new TemporaryFolder();
+
+    private File mBase;
+    private File mServerAlbums;
+    private ContentServer mServer;
+
+    @Before
+    public void setUp() throws Exception {
+        AppSingletons.fresh();
+        HostEnv.mountStorage();
+        mBase = new File(GlobalSettingParameter.LOCAL_BASE_STORE_SD_DIR);
+        mBase.mkdirs();
+        mServerAlbums = mTmp.newFolder("albums");
+        mServer = HostEnv.startServer(mServerAlbums);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        mServer.stop();
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
+        AppSingletons.clear();
+    }
+
+    @Test
+    public void listsLocalFoldersNewestFirstAndStartsServiceAsUser() throws Exception {
+        folder(mBase, "Old").setLastModified(1000000L);
+        folder(mBase, "New").setLastModified(2000000L);
+        new File(mBase, "loose.mp3").createNewFile();
+        folder(mServerAlbums, "Old");
+        folder(mServerAlbums, "New");
+
+        final SongDirActivity activity = Robolectric.buildActivity(SongDirActivity.class).setup().get();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return activity.server_size == 2;
+            }
+        });
+
+        assertEquals("[New, Old]", titles(activity.getListAdapter()).toString());
+        assertEquals(KabService.class.getName(), shadowOf(RuntimeEnvironment.getApplication())
+                .getNextStartedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void makesTheServersMissingAlbumFoldersAfterSync() throws Exception {
+        folder(mBase, "A");
+        folder(mServerAlbums, "A");
+        folder(mServerAlbums, "B");
+        folder(mServerAlbums, "C");
+
+        final SongDirActivity activity = Robolectric.buildActivity(SongDirActivity.class).setup().get();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return activity.getListAdapter().getCount() == 3;
+            }
+        });
+
+        assertTrue(new File(mBase, "B").isDirectory() && new File(mBase, "C").isDirectory());
+        assertTrue(titles(activity.getListAdapter()).containsAll(java.util.Arrays.asList("A", "B", "C")));
+    }
+
+    /** Cancelling the wait before the list arrives rescans the disk once (it used to recurse). */
+    @Test
+    public void cancellingTheWaitShowsLocalFoldersOnly() throws Exception {
+        folder(mServerAlbums, "A");
+        folder(mServerAlbums, "B");
+
+        final SongDirActivity activity = Robolectric.buildActivity(SongDirActivity.class).setup().get();
+        final ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        // Runs one main-thread task at a time, so the list reply cannot be handled before the
+        // dialog is cancelled.
+        long end = System.currentTimeMillis() + 10000;
+        while (!(ShadowDialog.getLatestDialog() instanceof AlertDialog)
+                && System.currentTimeMillis() < end) {
+            if (looper.isIdle()) {
+                Thread.sleep(10);
+            } else {
+                looper.runOneTask();
+            }
+        }
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        looper.idle();
+
+        assertFalse(dialog.isShowing());
+        assertEquals(0, activity.getListAdapter().getCount());
+        assertFalse(new File(mBase, "A").exists());
+    }
+
+    private static File folder(File parent, String name) {
+        File f = new File(parent, name);
+        f.mkdirs();
+        return f;
+    }
+
+    static List<String> titles(ListAdapter adapter) {
+        List<String> res = new ArrayList<String>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            res.add(String.valueOf(((java.util.Map<?, ?>) adapter.getItem(i)).get("title")));
+        }
+        return res;
+    }
+
+    /** Idles the main looper until cond holds (worker threads post their results there). */
+    static void waitFor(Callable<Boolean> cond) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (cond.call()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("timed out");
+    }
+}

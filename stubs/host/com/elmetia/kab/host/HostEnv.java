@@ -1,0 +1,51 @@
+/*
+ * A plain stand-in for the device around the app, written for this project: the steps that make a
+ * Robolectric host look like a phone with a card, a media store, playable files and a network.
+ */
+package com.elmetia.kab.host;
+
+import java.io.File;
+import java.io.IOException;
+
+import android.os.Environment;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+public final class HostEnv {
+
+    private HostEnv() {
+    }
+
+    /** Mounts external storage and returns its root. */
+    public static File mountStorage() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File root = Environment.getExternalStorageDirectory();
+        root.mkdirs();
+        return root;
+    }
+
+    /** Registers the MediaStore stand-in for authority "media". */
+    public static MediaStoreProvider registerMediaStore() {
+        return Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStoreProvider.AUTHORITY);
+    }
+
+    /**
+     * Starts the content server on a free local port over albumsDir and routes the JVM's plain HTTP
+     * through it (http.proxyHost/http.proxyPort). Stop it with {@link ContentServer#stop()}.
+     */
+    public static ContentServer startServer(File albumsDir) throws IOException {
+        ContentServer server = new ContentServer(albumsDir);
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+        return server;
+    }
+
+    /** Lets MediaPlayer prepare the file by its path, reporting durationMs. */
+    public static void addMediaInfo(File mp3, int durationMs) {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(mp3.getAbsolutePath()),
+                new ShadowMediaPlayer.MediaInfo(durationMs, 0));
+    }
+}
