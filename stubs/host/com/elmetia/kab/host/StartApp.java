@@ -26,6 +26,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -111,10 +113,19 @@ public class StartApp {
         if (launchers.isEmpty()) {
             throw new IllegalStateException("the manifest declares no launcher activity");
         }
+        List<String> names = new ArrayList<String>();
         for (ResolveInfo info : launchers) {
-            System.out.println("StartApp: launcher entry " + info.activityInfo.name);
+            names.add(info.activityInfo.name);
         }
-        return (Class<? extends Activity>) Class.forName(launchers.get(0).activityInfo.name);
+        System.out.println("StartApp: launcher entries " + names);
+        // the first launcher entry in manifest order
+        for (ActivityInfo info : context.getPackageManager().getPackageInfo(
+                context.getPackageName(), PackageManager.GET_ACTIVITIES).activities) {
+            if (names.contains(info.name)) {
+                return (Class<? extends Activity>) Class.forName(info.name);
+            }
+        }
+        return (Class<? extends Activity>) Class.forName(names.get(0));
     }
 
     private static void addMediaInfo(File dir, File storage) {

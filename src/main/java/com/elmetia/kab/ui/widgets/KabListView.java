@@ -276,6 +276,10 @@ public class KabListView extends ListView {
             bottomEdgeState =1;
             topEdgeState=1;
         }
+        // The event always reaches ListView as well, so normal scrolling and item clicks still
+        // happen. It goes there first: at an edge, ListView's own overscroll handling puts the
+        // scroll back to 0, which would undo the pull offset set below.
+        boolean handled = super.dispatchTouchEvent(ev);
         // touch is true only when the detector reports this event as handled. Of this listener's
         // callbacks, only onScroll can return true.
         if (!mGestureDetector.onTouchEvent(ev)) {
@@ -283,9 +287,7 @@ public class KabListView extends ListView {
         } else {
             touch = true;
         }
-        // The event always reaches ListView as well, so normal scrolling and item clicks still
-        // happen.
-        return super.dispatchTouchEvent(ev);
+        return handled;
     }
 
 }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.ContextMenu;
 import android.view.KeyEvent;
@@ -71,6 +70,7 @@ public class PlaybackTest {
     @After
     public void tearDown() throws Exception {
         mPc.stop();
+        KabService.setBootFlag(false);
         AppSingletons.clear();
     }
 
@@ -270,8 +270,9 @@ public class PlaybackTest {
         button(KeyEvent.KEYCODE_MEDIA_NEXT);
         waitPlaying(1);
 
-        // the card goes away under the playing file
-        mApp.sendBroadcast(new Intent(Intent.ACTION_MEDIA_EJECT, Uri.fromFile(mAlbum)));
+        // The card goes away under the playing file. Robolectric registers manifest receivers by
+        // their actions only, so the card's file: uri is left off here.
+        mApp.sendBroadcast(new Intent(Intent.ACTION_MEDIA_EJECT));
         idle();
         assertFalse(mPc.isPlaying() || mPc.isPause());
         button(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE); // nothing loaded: opens the current track

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.os.Looper;
 import android.widget.ListAdapter;
 
@@ -30,8 +28,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class SongDirActivityTest {
@@ -46,7 +44,9 @@ public class SongDirActivityTest {
     public void setUp() throws Exception {
         AppSingletons.fresh();
         HostEnv.mountStorage();
+        // The base path is fixed at class load, so it outlives a test: start it empty.
         mBase = new File(GlobalSettingParameter.LOCAL_BASE_STORE_SD_DIR);
+        delete(mBase);
         mBase.mkdirs();
         mServerAlbums = mTmp.newFolder("albums");
         mServer = HostEnv.startServer(mServerAlbums);
@@ -98,31 +98,32 @@ public class SongDirActivityTest {
         assertTrue(titles(activity.getListAdapter()).containsAll(java.util.Arrays.asList("A", "B", "C")));
     }
 
-    /** Cancelling the wait before the list arrives rescans the disk once (it used to recurse). */
+    /**
+     * The server reports more albums but its list never arrives: coming back rescans the disk
+     * once (it used to recurse until the stack overflowed).
+     */
     @Test
-    public void cancellingTheWaitShowsLocalFoldersOnly() throws Exception {
+    public void comingBackWithoutTheListShowsLocalFoldersOnly() throws Exception {
         folder(mServerAlbums, "A");
         folder(mServerAlbums, "B");
 
-        final SongDirActivity activity = Robolectric.buildActivity(SongDirActivity.class).setup().get();
-        final ShadowLooper looper = shadowOf(Looper.getMainLooper());
-        // Runs one main-thread task at a time, so the list reply cannot be handled before the
-        // dialog is cancelled.
+        ActivityController<SongDirActivity> controller =
+            Robolectric.buildActivity(SongDirActivity.class).setup();
+        // The count is answered, then the server goes away before the list is asked for.
         long end = System.currentTimeMillis() + 10000;
-        while (!(ShadowDialog.getLatestDialog() instanceof AlertDialog)
-                && System.currentTimeMillis() < end) {
-            if (looper.isIdle()) {
-                Thread.sleep(10);
-            } else {
-                looper.runOneTask();
-            }
+        while (mServer.getRequestCount() < 1 && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
         }
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        looper.idle();
+        mServer.stop();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return ShadowDialog.getShownDialogs().size() >= 2; // waiting, then the failure
+            }
+        });
+        controller.pause().resume();
 
-        assertFalse(dialog.isShowing());
-        assertEquals(0, activity.getListAdapter().getCount());
+        assertEquals(2, controller.get().server_size);
+        assertEquals(0, controller.get().getListAdapter().getCount());
         assertFalse(new File(mBase, "A").exists());
     }
 
@@ -130,6 +131,16 @@ public class SongDirActivityTest {
         File f = new File(parent, name);
         f.mkdirs();
         return f;
+    }
+
+    static void delete(File f) {
+        File[] children = f.listFiles();
+        if (children != null) {
+            for (File c : children) {
+                delete(c);
+            }
+        }
+        f.delete();
     }
 
     static List<String> titles(ListAdapter adapter) {
