@@ -9,6 +9,8 @@ import java.io.IOException;
 
 import android.os.Environment;
 
+import com.elmetia.kab.GlobalSettingParameter;
+
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -19,12 +21,29 @@ public final class HostEnv {
     private HostEnv() {
     }
 
-    /** Mounts external storage and returns its root. */
+    /**
+     * Mounts external storage and returns its root. The app fixes its folder at first use (the
+     * static GlobalSettingParameter.LOCAL_BASE_STORE_SD_DIR), as a device's storage never moves,
+     * while Robolectric gives each test a new storage folder; so storage is pinned to the app's
+     * root, emptied first when an earlier test left it, like a fresh card.
+     */
     public static File mountStorage() {
+        File root = new File(GlobalSettingParameter.LOCAL_BASE_STORE_SD_DIR).getParentFile();
+        if (!root.equals(Environment.getExternalStorageDirectory())) {
+            deleteContents(root);
+            ShadowEnvironment.setExternalStorageDirectory(root.toPath());
+        }
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        File root = Environment.getExternalStorageDirectory();
         root.mkdirs();
         return root;
+    }
+
+    private static void deleteContents(File dir) {
+        File[] files = dir.listFiles();
+        for (File f : files == null ? new File[0] : files) {
+            deleteContents(f);
+            f.delete();
+        }
     }
 
     /** Registers the MediaStore stand-in for authority "media". */

@@ -12,6 +12,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.xml.sax.helpers.DefaultHandler;
 
 /**
  * Parses a server reply once; the getters then read elements by tag name anywhere in the document.
@@ -35,6 +36,8 @@ public class XMLParser {
                 logger.d("XMLParser(), parser does not know the doctype feature");
             }
             DocumentBuilder builder = factory.newDocumentBuilder();
+            // Reports bad input by the exception below only, not on the console as well.
+            builder.setErrorHandler(new DefaultHandler());
             mRoot = builder.parse(new ByteArrayInputStream(data)).getDocumentElement();
         } catch (Exception e) {
             logger.e("XMLParser(), content is no XML: ", e);

@@ -1,7 +1,6 @@
 package com.elmetia.kab.ui.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -99,32 +98,27 @@ public class SongDirActivityTest {
     }
 
     /**
-     * The server reports more albums but its list never arrives: coming back rescans the disk
-     * once (it used to recurse until the stack overflowed).
+     * A folder that cannot be made (a file holds its name) leaves the server ahead of the disk:
+     * the list shows what exists (this used to recurse until the stack overflowed).
      */
     @Test
-    public void comingBackWithoutTheListShowsLocalFoldersOnly() throws Exception {
+    public void albumFolderThatCannotBeMadeDoesNotLoop() throws Exception {
         folder(mServerAlbums, "A");
         folder(mServerAlbums, "B");
+        new File(mBase, "A").createNewFile();
 
         ActivityController<SongDirActivity> controller =
             Robolectric.buildActivity(SongDirActivity.class).setup();
-        // The count is answered, then the server goes away before the list is asked for.
-        long end = System.currentTimeMillis() + 10000;
-        while (mServer.getRequestCount() < 1 && System.currentTimeMillis() < end) {
-            Thread.sleep(10);
-        }
-        mServer.stop();
+        final SongDirActivity activity = controller.get();
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return ShadowDialog.getShownDialogs().size() >= 2; // waiting, then the failure
+                return activity.getListAdapter().getCount() == 1;
             }
         });
         controller.pause().resume();
 
-        assertEquals(2, controller.get().server_size);
-        assertEquals(0, controller.get().getListAdapter().getCount());
-        assertFalse(new File(mBase, "A").exists());
+        assertEquals(2, activity.server_size);
+        assertEquals("[B]", titles(activity.getListAdapter()).toString());
     }
 
     private static File folder(File parent, String name) {
