@@ -62,6 +62,13 @@ public final class HostEnv {
         return server;
     }
 
+    /** Stops the server and takes away the proxy settings that startServer gave. */
+    public static void stopServer(ContentServer server) {
+        server.stop();
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
+    }
+
     /** Lets MediaPlayer prepare the file by its path, reporting durationMs. */
     public static void addMediaInfo(File mp3, int durationMs) {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(mp3.getAbsolutePath()),

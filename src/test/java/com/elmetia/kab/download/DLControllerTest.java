@@ -93,7 +93,7 @@ public class DLControllerTest {
             c.pause().stop().destroy();
         }
         mSilent.close();
-        mServer.stop();
+        HostEnv.stopServer(mServer);
         shadowOf(getMainLooper()).idle();
         AppSingletons.clear();
     }

@@ -53,9 +53,7 @@ public class SongDirActivityTest {
 
     @After
     public void tearDown() throws Exception {
-        mServer.stop();
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
+        HostEnv.stopServer(mServer);
         AppSingletons.clear();
     }
 

@@ -50,9 +50,7 @@ public class SongListActivityTest {
 
     @After
     public void tearDown() throws Exception {
-        mServer.stop();
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
+        HostEnv.stopServer(mServer);
         AppSingletons.clear();
     }
 
