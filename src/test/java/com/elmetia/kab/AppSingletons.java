@@ -1,6 +1,13 @@
 package com.elmetia.kab;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.AsyncTask;
+import android.os.Looper;
+
 import java.lang.reflect.Field;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -13,7 +20,8 @@ import com.elmetia.kab.playback.PlayerControllerImpl;
 /**
  * The app's singletons live in statics, which outlive one Robolectric test (and its application,
  * database and looper). Tests drop them afterwards, and fresh() rebuilds them for the current
- * application when an earlier test left its own behind.
+ * application when an earlier test left its own behind. AsyncTask's executor outlives a test too:
+ * endTasks() lets the tasks started so far deliver their results inside the current test.
  */
 public final class AppSingletons {
     private static final Class<?>[] HOLDERS = { Controller.class, Dispatcher.class,
@@ -40,5 +48,13 @@ public final class AppSingletons {
             app.onCreate();
         }
         return app;
+    }
+
+    /** Waits for the AsyncTasks queued so far (they run one at a time), then runs their results. */
+    public static void endTasks() throws Exception {
+        FutureTask<Void> last = new FutureTask<Void>(() -> null);
+        AsyncTask.SERIAL_EXECUTOR.execute(last);
+        last.get(30, TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

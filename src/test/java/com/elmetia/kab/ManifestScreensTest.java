@@ -3,7 +3,6 @@ package com.elmetia.kab;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -11,7 +10,6 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.ViewGroup;
 
 import com.elmetia.kab.host.ContentServer;
@@ -35,7 +33,7 @@ public class ManifestScreensTest {
     @After
     public void tearDown() throws Exception {
         if (mServer != null) {
-            mServer.stop();
+            HostEnv.stopServer(mServer);
         }
         AppSingletons.clear();
     }
@@ -67,7 +65,7 @@ public class ManifestScreensTest {
             Intent intent = new Intent().putExtra("title", "A").putExtra("mpath", album + "/");
             Activity activity = Robolectric.buildActivity(
                     Class.forName(info.name).asSubclass(Activity.class), intent).setup().get();
-            shadowOf(Looper.getMainLooper()).idle();
+            AppSingletons.endTasks();
             ViewGroup content = activity.findViewById(android.R.id.content);
             assertEquals(info.name, 1, content.getChildCount());
             assertFalse(info.name, activity.isFinishing());

@@ -312,9 +312,11 @@ public class PlaybackActivity extends Activity implements View.OnTouchListener, 
         // playing.
         if (mPlayerController.isPlaying() && diskView != null)
             diskView.startAnimation(anim);
-        // Seeking stays disabled until a playback-start event enables it.
+        // Seeking follows the player as onPlaybackStart sets it: a loaded local song can be seeked.
+        Song song = mPlayerController.getCurrentPlayingItem();
         if (mProgressBar != null)
-            mProgressBar.setEnabled(false);
+            mProgressBar.setEnabled(mPlayerController.isInitialized() && song != null
+                    && !song.mIsOnlineMusic);
         // Restarts the refresh loop that onPause leaves running or that a stop or error ended.
         queueNextRefresh(refreshNow());
 
@@ -439,6 +441,7 @@ public class PlaybackActivity extends Activity implements View.OnTouchListener, 
             case 1009:
                 logger.v("=================================>>>>>>>has entered DispatcherEventEnum.PLAYER_EVENT_PLAYBACK_PAUSE");
                 diskView.clearAnimation();
+                setPlayPauseButtonImag(false);
                 break;
 
             case 1010: // playback stopped
@@ -1174,8 +1177,9 @@ public class PlaybackActivity extends Activity implements View.OnTouchListener, 
             nowPlayingPlaylist.add(song);
             index = 0;
         }
-        // The list is replaced even when it is empty.
-        mPlayerController.setNowPlayingList(nowPlayingPlaylist);
+        // The list is replaced only when the opened entry was found.
+        if (index >= 0)
+            mPlayerController.setNowPlayingList(nowPlayingPlaylist);
 
         logger.v("prepareExternalPlaylist() ---> Exit");
         return index;

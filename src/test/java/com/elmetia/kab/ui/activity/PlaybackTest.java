@@ -7,9 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.ContextMenu;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.SeekBar;
@@ -22,6 +24,7 @@ import com.elmetia.kab.R;
 import com.elmetia.kab.database.DBController;
 import com.elmetia.kab.database.Playlist;
 import com.elmetia.kab.database.Song;
+import com.elmetia.kab.host.ContentServer;
 import com.elmetia.kab.host.HostEnv;
 import com.elmetia.kab.playback.PlayerController;
 
@@ -53,11 +56,15 @@ public class PlaybackTest {
     private File mAlbum;
     private PlayerController mPc;
     private DBController mDb;
+    private ContentServer mServer;
 
     @Before
     public void setUp() throws Exception {
         mApp = AppSingletons.fresh();
-        mAlbum = new File(HostEnv.mountStorage(), "kab/Book");
+        File root = HostEnv.mountStorage();
+        // The chapter list asks the server for its count.
+        mServer = HostEnv.startServer(new File(root, "none"));
+        mAlbum = new File(root, "kab/Book");
         mAlbum.mkdirs();
         HostEnv.registerMediaStore();
         for (String name : new String[] { "a", "b", "c" }) {
@@ -71,6 +78,8 @@ public class PlaybackTest {
     public void tearDown() throws Exception {
         mPc.stop();
         KabService.setBootFlag(false);
+        AppSingletons.endTasks();
+        HostEnv.stopServer(mServer);
         AppSingletons.clear();
     }
 
@@ -145,11 +154,6 @@ public class PlaybackTest {
         assertTrue(mPc.isPlaying());
 
         SeekBar bar = p.findViewById(R.id.progress_seekbar);
-        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 500, true);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
-        assertTrue(mPc.getPosition() >= 5000 && mPc.getPosition() < 7000);
-        assertTrue(bar.getProgress() >= 500 && bar.getProgress() < 700);
-
         p.findViewById(R.id.next_btn).performClick();
         waitPlaying(1);
         assertEquals("b", ((TextView) p.findViewById(R.id.songName)).getText().toString());
@@ -174,6 +178,47 @@ public class PlaybackTest {
             assertEquals(modes[2 * i], mPc.getRepeatMode());
             assertEquals(modes[2 * i + 1], mPc.getShuffleMode());
         }
+    }
+
+    @Test
+    public void theSeekBarOfAPlayerOpenedWhilePlayingSeeksOnATouch() throws Exception {
+        queue("a");
+        play(0);
+        idle(); // the playback start has reached its listeners
+        PlaybackActivity p = Robolectric.buildActivity(PlaybackActivity.class).setup().get();
+        SeekBar bar = p.findViewById(R.id.progress_seekbar);
+        for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) {
+            bar.dispatchTouchEvent(
+                    MotionEvent.obtain(0, 0, action, bar.getWidth() * 0.7f, bar.getHeight() / 2f, 0));
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        // a touch at 70% seeks to 7 s of 10; unseeked, playback would be near 4 s
+        assertTrue(mPc.getPosition() >= 7000 && mPc.getPosition() < 10000);
+        assertTrue(bar.getProgress() >= 700);
+    }
+
+    @Test
+    public void aMediaButtonPauseShowsThePlayImage() throws Exception {
+        queue("a");
+        play(0);
+        PlaybackActivity p = Robolectric.buildActivity(PlaybackActivity.class).setup().get();
+        button(KeyEvent.KEYCODE_HEADSETHOOK);
+        assertTrue(mPc.isPause());
+        assertEquals(R.drawable.play_btn, image(p.findViewById(R.id.play_btn)));
+    }
+
+    @Test
+    public void aMissingFileFromAnotherAppLeavesTheNowPlayingListAsItWas() throws Exception {
+        queue("a", "b", "c");
+        play(2);
+        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(
+                Uri.fromFile(new File(mAlbum.getParentFile(), "Nowhere/missing.mp3")), "audio/mpeg");
+        PlaybackActivity p = Robolectric.buildActivity(PlaybackActivity.class, view).setup().get();
+        assertTrue(p.isFinishing());
+        assertEquals(3, mPc.getNowPlayingList().size());
+        assertEquals("c", mPc.getCurrentPlayingItem().mTrack);
+        button(KeyEvent.KEYCODE_HEADSETHOOK);
+        assertTrue(mPc.isPause());
     }
 
     @Test

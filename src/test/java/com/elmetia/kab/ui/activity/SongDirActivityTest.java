@@ -144,7 +144,7 @@ public class SongDirActivityTest {
     }
 
     /** Idles the main looper until cond holds (worker threads post their results there). */
-    static void waitFor(Callable<Boolean> cond) throws Exception {
+    public static void waitFor(Callable<Boolean> cond) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();

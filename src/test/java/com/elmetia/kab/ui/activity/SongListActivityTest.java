@@ -12,7 +12,6 @@ import com.elmetia.kab.host.ContentServer;
 import com.elmetia.kab.host.HostEnv;
 
 import java.io.File;
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -85,20 +84,15 @@ public class SongListActivityTest {
         assertEquals("Book", next.getStringExtra("title"));
     }
 
-    /** Opens the chapter list of "Book" as the album list does, and waits for the server's count. */
+    /** Opens the chapter list of "Book" as the album list does, and lets its count task end. */
     private SongListActivity<?> start() throws Exception {
         Intent intent = new Intent()
             .putExtra("title", "Book")
             .putExtra("mpath", mAlbum.getPath() + "/")
             .putExtra("category", 0);
-        final int served = mServer.getRequestCount();
-        final SongListActivity<?> activity =
+        SongListActivity<?> activity =
             Robolectric.buildActivity(SongListActivity.class, intent).setup().get();
-        SongDirActivityTest.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return mServer.getRequestCount() > served;
-            }
-        });
+        AppSingletons.endTasks();
         return activity;
     }
 

@@ -1,11 +1,9 @@
 package com.elmetia.kab.ui.adapter;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.database.Cursor;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -17,6 +15,7 @@ import com.elmetia.kab.KabApplication;
 import com.elmetia.kab.R;
 import com.elmetia.kab.host.HostEnv;
 import com.elmetia.kab.playback.PlayerController;
+import com.elmetia.kab.ui.activity.SongDirActivityTest;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -57,8 +56,8 @@ public class TrackListAdapterTest {
         KabApplication app = AppSingletons.fresh();
         PlayerController player = app.getController().getPlayerController();
         player.open(player.add2NowPlayingList(app.getController().getDBController().getSongByPath(ch1.getPath())));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(player.isInitialized());
+        // the file loads on a worker thread, which posts the prepare to the main looper
+        SongDirActivityTest.waitFor(player::isInitialized);
 
         Cursor c = app.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                 null, null, null, MediaStore.Audio.Media.TITLE);
