@@ -68,9 +68,13 @@ public class BannerActivity extends Activity implements View.OnClickListener {
     }
 
     /**
-     * Each tap creates a fresh banner, assigns it to azBannerAd1 and loads it into llmain.
+     * Each tap releases the previous banner, creates a fresh one, assigns it to azBannerAd1 and
+     * loads it into llmain.
      */
     private void loadBannerAd1(){
+        if(null != azBannerAd1){
+            azBannerAd1.onDestroy();
+        }
         azBannerAd1 = new AzBannerAd(this, AdIDs.APPKEY, AdIDs.BANNER_ID, new AnzhiAdCallBack() {
             @Override
             public void onReceiveAd() {
@@ -111,9 +115,13 @@ public class BannerActivity extends Activity implements View.OnClickListener {
     }
 
     /**
-     * Each tap creates a fresh banner, assigns it to azBannerAd2 and loads it.
+     * Each tap releases the previous banner, creates a fresh one, assigns it to azBannerAd2 and
+     * loads it.
      */
     private void loadBannerAd2(){
+        if(null != azBannerAd2){
+            azBannerAd2.onDestroy();
+        }
         azBannerAd2 = new AzBannerAd(this, AdIDs.APPKEY, AdIDs.BANNER_ID, new AnzhiAdCallBack() {
             @Override
             public void onReceiveAd() {

@@ -311,7 +311,7 @@ public class DBControllerImpl implements DBController {
     public int updateContentId(String filepath, String contentid) {
         String qfilepath = filepath.replaceAll("'", "''");
         ContentValues values = new ContentValues();
-        values.put(CONTENTID_COLUMNS[1], qfilepath);
+        values.put(CONTENTID_COLUMNS[1], filepath);
         values.put(CONTENTID_COLUMNS[2], contentid);
         
         return mDb.update(TABLE_CONTENTID_MAP, values, CONTENTID_COLUMNS[1] + "=" + "'" + qfilepath + "'", null);
@@ -329,12 +329,12 @@ public class DBControllerImpl implements DBController {
             throw new NullPointerException("null downloadItem");
         }
         
-        String qfilepath = filepath.replaceAll("'", "''");
-        if (isContentIdExist(qfilepath)) {
-            result = updateContentId(qfilepath, contentid);
+        // The path is stored as it is; the lookups below double its quotes for their clauses.
+        if (isContentIdExist(filepath)) {
+            result = updateContentId(filepath, contentid);
         } else {
             ContentValues values = new ContentValues();
-            values.put(CONTENTID_COLUMNS[1], qfilepath);
+            values.put(CONTENTID_COLUMNS[1], filepath);
             values.put(CONTENTID_COLUMNS[2], contentid);
             
             result = mDb.insert(TABLE_CONTENTID_MAP, null, values);
@@ -411,7 +411,8 @@ public class DBControllerImpl implements DBController {
                 res.add(info);
                 c.moveToNext();
             }
-
+        }
+        if (c != null) {
             c.close();
         }
         
@@ -448,7 +449,8 @@ public class DBControllerImpl implements DBController {
                 res.add(info);
                 c.moveToNext();
             }
-            
+        }
+        if (c != null) {
             c.close();
         }
 
@@ -484,7 +486,8 @@ public class DBControllerImpl implements DBController {
                 res.add(info);
                 c.moveToNext();
             }
-            
+        }
+        if (c != null) {
             c.close();
         }
         
@@ -519,7 +522,8 @@ public class DBControllerImpl implements DBController {
                 res.add(info);
                 c.moveToNext();
             }
-            
+        }
+        if (c != null) {
             c.close();
         }
 
@@ -543,8 +547,8 @@ public class DBControllerImpl implements DBController {
                                      null, 
                                      MediaStore.Audio.Genres.NAME);
         
-        logger.d("query result: " + c.getCount());
         if ((c != null) && (c.getCount() > 0)) {
+            logger.d("query result: " + c.getCount());
             logger.d("Load external storage Genre information.");
             c.moveToFirst();
             while (!c.isAfterLast()) {
@@ -565,6 +569,9 @@ public class DBControllerImpl implements DBController {
                         countCursor.moveToFirst();
                         info.mNumOfSong = countCursor.getInt(countCursor.getColumnIndexOrThrow("count(*)"));
                     }
+                    if (countCursor != null) {
+                        countCursor.close();
+                    }
                 } else {
                     logger.e("Get content resolver error!");
                 }
@@ -572,7 +579,8 @@ public class DBControllerImpl implements DBController {
                 res.add(info);
                 c.moveToNext();
             }
-            
+        }
+        if (c != null) {
             c.close();
         }
         
@@ -611,6 +619,9 @@ public class DBControllerImpl implements DBController {
                         countCursor.moveToFirst();
                         info.mNumOfSong = countCursor.getInt(countCursor.getColumnIndexOrThrow("count(*)"));
                     }
+                    if (countCursor != null) {
+                        countCursor.close();
+                    }
                 } else {
                     logger.e("Get content resolver error!");
                 }
@@ -618,7 +629,8 @@ public class DBControllerImpl implements DBController {
                 res.add(info);
                 c.moveToNext();
             }
-            
+        }
+        if (c != null) {
             c.close();
         }
         
@@ -651,7 +663,8 @@ public class DBControllerImpl implements DBController {
             song.mLyric = null;
             song.mTrack = c.getString(c.getColumnIndexOrThrow(MediaStore.Audio.Media.TITLE));
             song.mSize = c.getLong(c.getColumnIndexOrThrow(MediaStore.Audio.Media.SIZE));
-
+        }
+        if (c != null) {
             c.close();
         }
         
@@ -681,7 +694,8 @@ public class DBControllerImpl implements DBController {
             song.mLyric = null;
             song.mTrack = c.getString(c.getColumnIndexOrThrow(MediaStore.Audio.Media.TITLE));
             song.mSize = c.getLong(c.getColumnIndexOrThrow(MediaStore.Audio.Media.SIZE));
-
+        }
+        if (c != null) {
             c.close();
         }
         
@@ -743,7 +757,8 @@ public class DBControllerImpl implements DBController {
                 res.add(song);
                 c.moveToNext();
             }
-            
+        }
+        if (c != null) {
             c.close();
         }
 
@@ -769,7 +784,7 @@ public class DBControllerImpl implements DBController {
     public Cursor getSongsFromArtist(Uri uri, long artistId, String[] projection) {
         String selections = MediaStore.Audio.Media.ARTIST_ID + "=" + artistId;
         
-        Cursor c = query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, 
+        Cursor c = query(uri, 
                                      projection, 
                                      selections, 
                                      null, 
@@ -825,13 +840,13 @@ public class DBControllerImpl implements DBController {
             // and only entries one level below it are selected.
             String selections = "";
             String qfilepath = filepath.replaceAll("'", "''");
-            File f = new File(qfilepath);
+            File f = new File(filepath);
             if (f.isFile()) {
                 selections = MediaStore.Audio.Media.DATA + "=" + "'" + qfilepath + "'";
             } else {
                 // For the folder /sdcard/music this keeps /sdcard/music/a.mp3 but drops
                 // /sdcard/music/sub/b.mp3, which the second pattern excludes.
-                selections = MediaStore.Audio.Media.DATA + " like " + "'" + qfilepath + "%'" + 
+                selections = MediaStore.Audio.Media.DATA + " like " + "'" + qfilepath + "/%'" + 
                              " and " + MediaStore.Audio.Media.DATA + " not like " + "'" + qfilepath + "/%/%'";      
             }
                        
@@ -974,10 +989,11 @@ public class DBControllerImpl implements DBController {
             playlist.mData = c.getString(c.getColumnIndexOrThrow("_data"));
             playlist.mDateAdded = c.getLong(c.getColumnIndexOrThrow("date_added"));
             playlist.mDateModified = c.getLong(c.getColumnIndexOrThrow("date_modified"));
-            
-            c.close();
         } else {
             logger.v("queryPlaylist(name) ---> Exit");
+        }
+        if (c != null) {
+            c.close();
         }
         
         return playlist;
@@ -1004,10 +1020,11 @@ public class DBControllerImpl implements DBController {
             playlist.mData = c.getString(c.getColumnIndexOrThrow("_data"));
             playlist.mDateAdded = c.getLong(c.getColumnIndexOrThrow("date_added"));
             playlist.mDateModified = c.getLong(c.getColumnIndexOrThrow("date_modified"));
-            
-            c.close();
         } else {
             logger.v("queryPlaylist(name) ---> Exit");
+        }
+        if (c != null) {
+            c.close();
         }
         
         return playlist;
@@ -1188,6 +1205,9 @@ public class DBControllerImpl implements DBController {
                                     null);
         } else {
             logger.d("Do not find any online music record in online map.");
+            if (c != null) {
+                c.close();
+            }
         }
         
         return res;
@@ -1260,6 +1280,8 @@ public class DBControllerImpl implements DBController {
         if ((c != null) && (c.getCount() > 0)) {
             c.moveToFirst();
             songId = c.getInt(c.getColumnIndexOrThrow("audio_id"));
+        }
+        if (c != null) {
             c.close();
         }
         
@@ -1273,7 +1295,7 @@ public class DBControllerImpl implements DBController {
         logger.v("getDisplayedPlaylistName() ---> Enter");
         
         String newName = oldName;
-        newName.toLowerCase();
+        newName = newName.toLowerCase();
         
         return newName;
     }

@@ -34,7 +34,7 @@ public class DownloadTask implements Runnable {
 	public static final long FILE_LENGTH_UNKNOWN = -1000L;
 	public static final int REFRESH_INTERVAL_NOT_INFLUCE_CLICK = 500;
 	private DownloadItem mItem;
-	private boolean mIsCanceled = false;
+	private volatile boolean mIsCanceled = false;
 	private boolean mWaitOrNot = false;
 	private DLTaskListener mListener;
 	private int mTransId = -1;
@@ -216,6 +216,10 @@ public class DownloadTask implements Runnable {
 				&& retCode != HttpStatus.SC_PARTIAL_CONTENT) {
 			throw new FileNotFoundException();
 		}
+		// A 200 answer is the whole file, whatever range was asked, so it is written from byte 0.
+		if (retCode == HttpStatus.SC_OK) {
+			mDownloadSize = 0;
+		}
 		HttpEntity resEntity = response.getEntity();
 		logger.v("getResponse() ---> Exit");
 		return resEntity;
@@ -257,6 +261,7 @@ public class DownloadTask implements Runnable {
 				fileSize = mItem.getFileSize();
 			} else {
 				logger.e("Can not get the file length!");
+				throw new IOException();
 			}
 		} else {
 			resEntity = getResponse(mDownloadSize, fileSize - mDownloadSize,
@@ -294,33 +299,39 @@ public class DownloadTask implements Runnable {
 				logger.e("getFile(), no space available, free space is: "
 						+ freeSpace + " Bytes");
 				mErrCode = -2;
+				is.close();
 				throw new Exception();
 			}
 
 			int size = -1;
 			byte[] buf = new byte[4096];
 
-			while ((size = is.read(buf)) != -1) {
-                if (mIsCanceled) {
-                    break;
-                }
-				mRandFile = new RandomAccessFile(file, "rw");
-				// Each chunk is written at the current progress offset, so the part file only
-				// grows at its end.
-				mRandFile.seek(mDownloadSize);
-				mRandFile.write(buf, 0, size);
-				mRandFile.close();
+			try {
+				while ((size = is.read(buf)) != -1) {
+					if (mIsCanceled) {
+						break;
+					}
+					mRandFile = new RandomAccessFile(file, "rw");
+					// Each chunk is written at the current progress offset, so the part file only
+					// grows at its end.
+					try {
+						mRandFile.seek(mDownloadSize);
+						mRandFile.write(buf, 0, size);
+					} finally {
+						mRandFile.close();
+					}
 
-				mDownloadSize += size;
-				sizeFromStart += size;
+					mDownloadSize += size;
+					sizeFromStart += size;
 
-				mItem.setDownloadSize(mDownloadSize);
-				mItem.setSizeFromStart(sizeFromStart);
+					mItem.setDownloadSize(mDownloadSize);
+					mItem.setSizeFromStart(sizeFromStart);
 
-				logger.v("Read and Write " + size + " bytes");
+					logger.v("Read and Write " + size + " bytes");
+				}
+			} finally {
+				is.close();
 			}
-
-			is.close();
 
 			if (!mIsCanceled && mDownloadSize < fileSize) {
 				resEntity = getResponse(mDownloadSize, fileSize - mDownloadSize,
@@ -329,7 +340,9 @@ public class DownloadTask implements Runnable {
 		}
 
 		if (mDownloadSize >= fileSize) {
-			file.renameTo(new File(mItem.getFilePath() + mItem.getFileName()));
+			if (!file.renameTo(new File(mItem.getFilePath() + mItem.getFileName()))) {
+				throw new IOException();
+			}
 			mErrCode = 0;
 			if (null != mListener) {
 				mListener.taskCompleted(this);

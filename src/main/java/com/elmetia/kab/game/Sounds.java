@@ -111,14 +111,26 @@ public class Sounds extends SoundManager
 	}
 
     	/**
+    	 * Releases the player of a clip started below once the clip has ended.
+    	 */
+    	private static final MediaPlayer.OnCompletionListener RELEASE_WHEN_DONE = new MediaPlayer.OnCompletionListener()
+    	{
+    		public void onCompletion(MediaPlayer mp)
+    		{
+    			mp.release();
+    		}
+    	};
+
+    	/**
     	 * Each of these four creates a new MediaPlayer for the click clip and starts it, only when
-    	 * sounds are enabled. They bypass the SoundPool.
+    	 * sounds are enabled; the player is released when the clip ends. They bypass the SoundPool.
     	 */
     	public void playPerfectSound(Context context)
     	{	
          if(isSoundsEnabled())
            { 
  	        MediaPlayer mp = MediaPlayer.create(context,R.raw.buttonnumberclick);	 
+ 	        mp.setOnCompletionListener(RELEASE_WHEN_DONE);
  	        mp.start();
            }
     	}
@@ -128,6 +140,7 @@ public class Sounds extends SoundManager
          if(isSoundsEnabled())
            {     	
  	        MediaPlayer mp = MediaPlayer.create(context,R.raw.buttonnumberclick);	 
+ 	        mp.setOnCompletionListener(RELEASE_WHEN_DONE);
  	        mp.start();    	 	
            }
     	}
@@ -137,6 +150,7 @@ public class Sounds extends SoundManager
          if(isSoundsEnabled())
            { 
  	        MediaPlayer mp = MediaPlayer.create(context,R.raw.buttonnumberclick);	 
+ 	        mp.setOnCompletionListener(RELEASE_WHEN_DONE);
  	        mp.start();    	 	
            }
     	}
@@ -146,6 +160,7 @@ public class Sounds extends SoundManager
          if(isSoundsEnabled())
             { 
  	        MediaPlayer mp = MediaPlayer.create(context,R.raw.buttonnumberclick);	 
+ 	        mp.setOnCompletionListener(RELEASE_WHEN_DONE);
  	        mp.start();    	 	
            }
     	}

@@ -127,7 +127,10 @@ public class HttpControllerImpl implements HttpController,HttpTaskListener {
 	@Override
 	public void taskEndAsWapClosed(HttpTask task) {
 		logger.v("taskWapClosed() ---> Enter");
-		if (BindingContainer.getInstance().hasMMHttpTask(task)){
+		if (task.getRequest().getReqType() == 1026){
+			Message msg = mDispatcher.obtainMessage(3007,task);
+			mDispatcher.sendMessage(msg);
+		}else if (BindingContainer.getInstance().hasMMHttpTask(task)){
 			Message msg = mDispatcher.obtainMessage(3007,task);
 			mDispatcher.sendMessage(msg);
 			BindingContainer.getInstance().removeMMHttpTask(task);

@@ -203,7 +203,8 @@ public class HttpTask implements Runnable{
 				// Any status other than 200, including other 2xx codes, is reported as a failure
 				// and is retried.
 				if (retCode != HttpStatus.SC_OK) {
-					mListener.taskFailed(this);
+					if (mListener != null)
+						mListener.taskFailed(this);
 					return NETWORK_ACCESS_FAILED;
 				}
 
@@ -225,8 +226,9 @@ public class HttpTask implements Runnable{
 				// leave the loop free to retry.
 				if (e instanceof ConnectTimeoutException || e instanceof SocketTimeoutException) {
 					this.mIsTimeOut = true;
-					mListener.taskTimeOut(this);
-				} else {
+					if (mListener != null)
+						mListener.taskTimeOut(this);
+				} else if (mListener != null) {
 					mListener.taskFailed(this);
 				}
 				status = NETWORK_ACCESS_FAILED;

@@ -193,6 +193,7 @@ public class DataSourceHandler extends Thread {
 			// A stop before method is set has no request to abort, so this check and the next end
 			// the thread.
 			if (stopped) {
+				client.getConnectionManager().shutdown();
 				return;
 			}
 			method.set(new HttpGet(song.mUrl));

@@ -942,6 +942,8 @@ public class PlayerControllerImpl implements PlayerController, PlayerEventListen
                 request.writeInt(2147418112);
                 request.writeInt(2);
                 request.writeInt(eqMode);
+                // No player call here takes the request, so it goes back to the pool.
+                request.recycle();
                 
                 // the "none" EQ mode is not persisted
                 if(262144 != eqMode)

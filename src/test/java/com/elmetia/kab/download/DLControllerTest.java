@@ -13,7 +13,9 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.BaseAdapter;
 import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -26,6 +28,7 @@ import com.elmetia.kab.host.ContentServer;
 import com.elmetia.kab.host.HostEnv;
 import com.elmetia.kab.ui.activity.DownloadRunningListActivity;
 import com.elmetia.kab.ui.activity.PlaybackActivity;
+import com.elmetia.kab.ui.activity.SongDirActivityTest;
 import com.elmetia.kab.ui.activity.SongListActivity;
 import com.elmetia.kab.ui.activity.UpdateListShowActivity;
 
@@ -33,6 +36,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -134,6 +138,80 @@ public class DLControllerTest {
         chapters.getListView().performItemClick(null, 0, 0);
         assertEquals(PlaybackActivity.class.getName(),
                 shadowOf(chapters).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void updateListComesBackAfterAPauseAndKeepsEachRowsOwnCheck() throws Exception {
+        Files.write(new File(mServerAlbum, "c11.mp3").toPath(), new byte[10]);
+        stall(true);
+        ActivityController<UpdateListShowActivity> c = Robolectric.buildActivity(UpdateListShowActivity.class,
+                new Intent(mApp, UpdateListShowActivity.class).putExtra("title", "Tales").putExtra("mpath", mPath))
+                .setup();
+        mScreens.add(c);
+        c.pause(); // the user leaves while the list request hangs
+        mSilent.close();
+        stall(false);
+        c.resume();
+        Button begin = c.get().findViewById(R.id.beginSearch);
+        await(begin::isEnabled);
+        ListView rows = c.get().findViewById(R.id.result);
+        assertEquals(4, rows.getChildCount());
+        box(rows, "c1").performClick();
+
+        c.pause().resume();
+        ((BaseAdapter) rows.getAdapter()).notifyDataSetChanged();
+        shadowOf(getMainLooper()).idle();
+        assertEquals(4, rows.getChildCount());
+        assertFalse(box(rows, "c1").isChecked());
+        assertTrue(box(rows, "c11").isChecked());
+    }
+
+    /** The checkbox of the update-list row that shows name. */
+    private static CheckBox box(ListView rows, String name) {
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            View row = rows.getChildAt(i);
+            if (name.equals(((TextView) row.findViewById(R.id.text1)).getText().toString())) {
+                return row.findViewById(R.id.boxer);
+            }
+        }
+        throw new AssertionError("no row " + name);
+    }
+
+    @Test
+    public void aWholeFileAnswerIsWrittenFromByteZeroAndAnUnknownLengthFails() throws Exception {
+        // Resuming an item of unknown size: its request has no range, so the answer is the file.
+        Files.write(new File(mPath + "c1.mp3.part").toPath(), new byte[1000]);
+        DownloadTask unknownSize = new DownloadTask(item(1, 1, DownloadTask.FILE_LENGTH_UNKNOWN));
+        unknownSize.run();
+        assertEquals(0, unknownSize.getErrCode());
+        assertArrayEquals(serverBytes("c1.mp3"), Files.readAllBytes(new File(mPath + "c1.mp3").toPath()));
+
+        // A server that ignores the range answers with the whole file.
+        Files.write(new File(mPath + "c2.mp3.part").toPath(), new byte[1000]);
+        ServerSocket server = SongDirActivityTest.replyToAll(
+                reply("HTTP/1.1 200 OK\r\nContent-Length: " + SIZE + "\r\n\r\n", serverBytes("c2.mp3")));
+        new DownloadTask(item(2, 1, SIZE)).run();
+        server.close();
+        assertArrayEquals(serverBytes("c2.mp3"), Files.readAllBytes(new File(mPath + "c2.mp3").toPath()));
+
+        // Neither the item nor the answer gives a length: nothing is taken for the whole file.
+        server = SongDirActivityTest.replyToAll(
+                reply("HTTP/1.1 200 OK\r\nConnection: close\r\n\r\n", serverBytes("c3.mp3")));
+        DownloadTask noLength = new DownloadTask(item(3, 1, DownloadTask.FILE_LENGTH_UNKNOWN));
+        noLength.run();
+        server.close();
+        assertEquals(-1, noLength.getErrCode());
+        assertFalse(new File(mPath + "c3.mp3").exists());
+    }
+
+    private byte[] serverBytes(String name) throws Exception {
+        return Files.readAllBytes(new File(mServerAlbum, name).toPath());
+    }
+
+    private static byte[] reply(String head, byte[] body) {
+        byte[] out = Arrays.copyOf(head.getBytes(StandardCharsets.UTF_8), head.length() + body.length);
+        System.arraycopy(body, 0, out, head.length(), body.length);
+        return out;
     }
 
     @Test

@@ -844,6 +844,10 @@ public class DownloadRunningListActivity extends ListActivity implements DLEvent
                 {
                     holder.textContenttype.setText(mContext.getText(R.string.download_content_type_mv_running_list_activity));
                 }
+                else
+                {
+                    holder.textContenttype.setText("");
+                }
             }
 
             // A new listener on every bind, so a recycled button deletes the item its row shows

@@ -1086,7 +1086,7 @@ public class PlaybackActivity extends Activity implements View.OnTouchListener, 
                 }
                 if (!item.mIsOnlineMusic) {
                     mPlayerController.seek(
-                            item.mDuration * progress / 1000);
+                            (long) item.mDuration * progress / 1000);
                 }
             }
             logger.v("onProgressChanged() ---> Exit");
@@ -1207,7 +1207,7 @@ public class PlaybackActivity extends Activity implements View.OnTouchListener, 
                     + MediaStore.Audio.Media.DATA + " not like ?";
             // With folder /sdcard/music, /sdcard/music/a.mp3 matches, while /sdcard/music/x/b.mp3
             // is excluded by the second pattern.
-            String[] whereArgs = new String[]{path + "%", path + "/%/%"};
+            String[] whereArgs = new String[]{path + "/%", path + "/%/%"};
             logger.e(whereclause);
             cursor = this.getContentResolver().query(mediaUri, mCursorCols,
                     whereclause, whereArgs, null);
@@ -1443,10 +1443,10 @@ public class PlaybackActivity extends Activity implements View.OnTouchListener, 
 
     private void cacheImage(String filename, InputStream is) {
         OutputStream os = null;
+        File file = new File(getCacheDir().getPath() + '/' + filename);
         try {
-            File file = new File(getCacheDir().getPath() + '/' + filename);
             // Any earlier file of the same name is replaced. The stream is copied until read
-            // returns -1, and all errors are ignored.
+            // returns -1; on an error the partial file is deleted.
             if (file.exists())
                 file.delete();
             file.createNewFile();
@@ -1457,6 +1457,7 @@ public class PlaybackActivity extends Activity implements View.OnTouchListener, 
                 os.write(buf, 0, n);
             }
         } catch (Throwable e) {
+            file.delete();
         } finally {
             if (os != null) {
                 try {
@@ -1524,7 +1525,7 @@ public class PlaybackActivity extends Activity implements View.OnTouchListener, 
                         HttpEntity ent = resp.getEntity();
                         cacheImage(filename, ent.getContent());
                         if (ent != null) {
-                            thumb = BitmapFactory.decodeStream(ent.getContent());
+                            thumb = getImageFromCache(filename);
                         }
                     } catch (Throwable t) {
                     }

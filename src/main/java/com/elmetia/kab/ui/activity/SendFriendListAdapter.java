@@ -90,8 +90,8 @@ public class SendFriendListAdapter extends BaseAdapter {
         // the previous row's.
         String tmp_phones = settings.getString("smslist", "");
 
-        // Checked when the value occurs anywhere in the stored text.
-        if (tmp_phones.indexOf(phone) > -1)
+        // Checked when the value is one of the stored entries.
+        if (Arrays.asList(tmp_phones.replace("[", "").replace("]", "").split(", ")).contains(phone))
 
             boxer.setChecked(true);
 

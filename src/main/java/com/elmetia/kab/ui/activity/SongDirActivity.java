@@ -392,12 +392,14 @@ public class SongDirActivity extends AnimationListActivity implements
 		}
 
 		protected void onPostExecute(String result) {
-			// A null reply, or one longer than 10 characters, counts as zero, so no list request
-			// is made.
-			if (result != "" && result != null && result.length() <= 10) {
-
-				server_size = Integer.parseInt(result.toString());
-
+			// A null reply, one longer than 10 characters, or one that is not a number once
+			// trimmed, counts as zero, so no list request is made.
+			if (result != null && result.length() <= 10) {
+				try {
+					server_size = Integer.parseInt(result.trim());
+				} catch (NumberFormatException e) {
+					server_size = 0;
+				}
 			} else {
 				server_size = 0;
 			}

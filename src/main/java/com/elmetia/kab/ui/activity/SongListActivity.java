@@ -3,6 +3,7 @@ package com.elmetia.kab.ui.activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Message;
@@ -66,7 +67,7 @@ public class SongListActivity<DownLoadingHandler> extends AnimationListActivity 
 		setContentView(R.layout.listview_layout);
 		// ReadSharedInt, WriteSharedInt and CompratorBy all read this static field, so it must be
 		// set before the first GetFiles.
-		mcontext = this;
+		mcontext = getApplicationContext();
 		Intent intent = this.getIntent();
 		Bundle bundle = intent.getExtras();
 
@@ -121,8 +122,8 @@ public class SongListActivity<DownLoadingHandler> extends AnimationListActivity 
 		int[] to = new int[] { R.id.listicon1, R.id.text1 };
 		try {
 			PageTask task = new PageTask(this);
-			// The album title is appended to the query unchanged.
-			task.execute(URL_AUDIONUM + title);
+			// The album title is appended to the query URL-encoded.
+			task.execute(URL_AUDIONUM + Uri.encode(title));
 		} catch (Exception e) {
 		}
 
@@ -201,9 +202,14 @@ public class SongListActivity<DownLoadingHandler> extends AnimationListActivity 
 		}
 
 		protected void onPostExecute(String result) {
-			// A null reply, or one longer than 10 characters, counts as zero.
-			if (result != "" && result != null && result.length() <= 10) {
-				server_size = Integer.parseInt(result.toString());
+			// A null reply, one longer than 10 characters, or one that is not a number once
+			// trimmed, counts as zero.
+			if (result != null && result.length() <= 10) {
+				try {
+					server_size = Integer.parseInt(result.trim());
+				} catch (NumberFormatException e) {
+					server_size = 0;
+				}
 			} else {
 				server_size = 0;
 			}
@@ -312,6 +318,10 @@ public class SongListActivity<DownLoadingHandler> extends AnimationListActivity 
 		logger.v("GetFiles path =" + Path);
 		List<Song> listsong = new ArrayList<Song>();
 		File[] files = new File(Path).listFiles();
+		// A folder that is missing or unreadable lists as empty.
+		if (files == null) {
+			files = new File[0];
+		}
 		Arrays.sort(files, new CompratorBy());
 		client_size = 0;
 		for (int i = 0; i < files.length; i++) {
@@ -319,10 +329,9 @@ public class SongListActivity<DownLoadingHandler> extends AnimationListActivity 
 			if (f.isFile()) // 检查此路径名的文件是否是一个标准文件。
 			{
 				String ff = f.getName();
-				// The check compares only the last Extension.length() characters and is
-				// case-sensitive, so "a.MP3" is not listed.
-				if (ff.substring(ff.length() - Extension.length()).equals(
-						Extension)) { // 判断扩展名
+				// The check compares the name's end with "." + Extension and is case-sensitive,
+				// so "a.MP3" is not listed.
+				if (ff.endsWith("." + Extension)) { // 判断扩展名
 					Map<String, Object> map = new HashMap<String, Object>();
 					map.put("icon", R.drawable.music);
 					map.put("title", ff.substring(0, ff.lastIndexOf(".")));

@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Message;
 import android.preference.PreferenceManager;
@@ -56,6 +57,8 @@ public class UpdateListShowActivity extends AnimationListActivity implements Htt
 	public int category;
 	public String title;
 	private boolean aOne = true;
+	/** Set when onPause cancels the pending list request, so that onResume sends it again. */
+	private boolean mResendOnResume = false;
 	private static final MyLogger logger = MyLogger.getLogger("UpdateListShowActivity");
 	private Controller mController = null;
 	private HttpTask mCurrentTask = null;
@@ -254,11 +257,15 @@ public class UpdateListShowActivity extends AnimationListActivity implements Htt
         logger.v("onResume() ---> Enter");
         super.onResume();
         // Listeners are added here and removed in onPause, so responses that arrive while paused
-        // are not handled. onPause also cancels the pending request.
+        // are not handled. onPause also cancels the pending request, which is sent again here.
         mController.addHttpEventListener(3003, this);
         mController.addHttpEventListener(3004, this);
         mController.addHttpEventListener(3006, this);
         mController.addHttpEventListener(3007, this);
+        if (mResendOnResume) {
+            mResendOnResume = false;
+            initView();
+        }
         logger.v("onResume() ---> Exit");
     }
     
@@ -266,10 +273,8 @@ public class UpdateListShowActivity extends AnimationListActivity implements Htt
     public void onPause() {
         logger.v("onPause() ---> Enter");
         super.onPause();
+        mResendOnResume = (mCurrentTask != null);
         CancelPreviousReq();
-        // myContacts is static and addRow only appends to it, so it is cleared here and on back.
-        // Otherwise a later instance would show earlier rows.
-        myContacts.clear();
         mController.removeHttpEventListener(3003, this);
         mController.removeHttpEventListener(3004, this);
         mController.removeHttpEventListener(3006, this);
@@ -287,15 +292,23 @@ public class UpdateListShowActivity extends AnimationListActivity implements Htt
     private void initView() {
     	beginSend.setText("正在载入数据...");
     	beginSend.setEnabled(false);
+    	// myContacts is static and addRow only appends to it, so it is cleared before each load
+    	// and on back. Otherwise a later instance would show earlier rows.
+    	myContacts.clear();
     	HttpRequest req = HttpRequestBuilder.buildRequest(2011);
-       	 String urlsearch = pre_url + title;
+       	 String urlsearch = pre_url + Uri.encode(title);
 	     req.setURL(urlsearch);
 	     String url = req.getURL();
-	     // With cached content for this URL, the content is only logged. No request is sent and no
-	     // list is built from it here.
+	     // With cached content for this URL, the list is built from it and no request is sent.
 	     String xmlRawData = BindingContainer.getInstance().getXMLContent(url);
          if (xmlRawData != null) {
         	 logger.v("xmlRawData ==" +  xmlRawData);
+        	 onHttpResponse(new HttpTask(req, null) {
+        		 @Override
+        		 public byte[] getResponseBody() {
+        			 return xmlRawData.getBytes();
+        		 }
+        	 });
          }
          else
          {
@@ -308,9 +321,9 @@ public class UpdateListShowActivity extends AnimationListActivity implements Htt
     }
     
     /**
-     * Pages hold 6 items. From the start values (current 6), 4005 sets target 7 and current 42.
-     * With 20 items in total, the clamp then gives current 20 and target 3. Going below page 1
-     * resets to target 1 and current 6.
+     * Pages hold 6 items. From the start values (target 1, current 6), 4005 sets target 2 and
+     * current 12. With 20 items in total, target 4 (current 24) is clamped to current 20 and
+     * target 3. Going below page 1 resets to target 1 and current 6.
      */
     public void handleUIEvent(Message msg) {
         CancelPreviousReq();
@@ -318,7 +331,7 @@ public class UpdateListShowActivity extends AnimationListActivity implements Htt
         logger.v("mTargetPageNo == "+ mTargetPageNo + "mCurrentPageNo ==" + mCurrentPageNo);
         switch (msg.what) {
             case 4005:
-            	mTargetPageNo = mCurrentPageNo + 1;
+            	mTargetPageNo = mTargetPageNo + 1;
                 mCurrentPageNo = mTargetPageNo * 6;
                 break;
 

@@ -36,7 +36,7 @@ public class KabListView extends ListView {
 
     public KabListView(Context context) {
         super(context);
-        mGestureDetector = new GestureDetector(this.context,
+        mGestureDetector = new GestureDetector(context,
                 new OnGestureListener() {
                     public boolean onSingleTapUp(MotionEvent e) {
                         return false;
@@ -118,7 +118,7 @@ public class KabListView extends ListView {
     public KabListView(Context context, AttributeSet attrs) {
         super(context, attrs);
         // Same listener as in the one-argument constructor; keep the copies in step.
-        mGestureDetector = new GestureDetector(this.context,
+        mGestureDetector = new GestureDetector(context,
                 new OnGestureListener() {
                     public boolean onSingleTapUp(MotionEvent e) {
                         return false;
@@ -187,7 +187,7 @@ public class KabListView extends ListView {
     public KabListView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         // Same listener as in the one-argument constructor; keep the copies in step.
-        mGestureDetector = new GestureDetector(this.context,
+        mGestureDetector = new GestureDetector(context,
                 new OnGestureListener() {
                     public boolean onSingleTapUp(MotionEvent e) {
                         return false;

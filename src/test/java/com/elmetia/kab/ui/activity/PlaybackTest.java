@@ -84,9 +84,14 @@ public class PlaybackTest {
     }
 
     private File chapter(String name) throws Exception {
+        return chapter(name, 160000);
+    }
+
+    /** A chapter of length bytes, which the media store stand-in reads as length / 16 ms. */
+    private File chapter(String name, long length) throws Exception {
         File f = new File(mAlbum, name + ".mp3");
         RandomAccessFile raf = new RandomAccessFile(f, "rw");
-        raf.setLength(160000);
+        raf.setLength(length);
         raf.close();
         return f;
     }
@@ -182,7 +187,8 @@ public class PlaybackTest {
 
     @Test
     public void theSeekBarOfAPlayerOpenedWhilePlayingSeeksOnATouch() throws Exception {
-        queue("a");
+        HostEnv.addMediaInfo(chapter("hour", 3600000L * 16), 3600000);
+        queue("hour");
         play(0);
         idle(); // the playback start has reached its listeners
         PlaybackActivity p = Robolectric.buildActivity(PlaybackActivity.class).setup().get();
@@ -192,8 +198,8 @@ public class PlaybackTest {
                     MotionEvent.obtain(0, 0, action, bar.getWidth() * 0.7f, bar.getHeight() / 2f, 0));
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
-        // a touch at 70% seeks to 7 s of 10; unseeked, playback would be near 4 s
-        assertTrue(mPc.getPosition() >= 7000 && mPc.getPosition() < 10000);
+        // a touch at 70% seeks to 42 min of 60; unseeked, playback would be near 4 s
+        assertTrue(mPc.getPosition() >= 2520000 && mPc.getPosition() < 3600000);
         assertTrue(bar.getProgress() >= 700);
     }
 

@@ -14,6 +14,12 @@ import com.elmetia.kab.host.ContentServer;
 import com.elmetia.kab.host.HostEnv;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -117,6 +123,50 @@ public class SongDirActivityTest {
 
         assertEquals(2, activity.server_size);
         assertEquals("[B]", titles(activity.getListAdapter()).toString());
+    }
+
+    @Test
+    public void aBlankCountReplyLeavesTheLocalList() throws Exception {
+        folder(mBase, "A");
+        ServerSocket blank =
+                replyToAll("HTTP/1.1 200 OK\r\nContent-Length: 1\r\n\r\n\n".getBytes(StandardCharsets.UTF_8));
+        try {
+            SongDirActivity activity = Robolectric.buildActivity(SongDirActivity.class).setup().get();
+            AppSingletons.endTasks();
+
+            assertEquals(0, activity.server_size);
+            assertEquals("[A]", titles(activity.getListAdapter()).toString());
+        } finally {
+            blank.close();
+        }
+    }
+
+    /**
+     * A proxy that answers every request with reply (status line, headers and body) and closes
+     * the connection; the app's plain HTTP goes to it until it is closed.
+     */
+    public static ServerSocket replyToAll(final byte[] reply) throws IOException {
+        final ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        Thread t = new Thread(() -> {
+            while (true) {
+                try (Socket s = server.accept()) {
+                    InputStream in = s.getInputStream();
+                    int b;
+                    int last4 = 0;
+                    while (last4 != 0x0d0a0d0a && (b = in.read()) != -1) {
+                        last4 = (last4 << 8) | b;
+                    }
+                    s.getOutputStream().write(reply);
+                } catch (IOException e) {
+                    return;
+                }
+            }
+        });
+        t.setDaemon(true);
+        t.start();
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.getLocalPort()));
+        return server;
     }
 
     private static File folder(File parent, String name) {

@@ -12,6 +12,8 @@ import com.elmetia.kab.host.ContentServer;
 import com.elmetia.kab.host.HostEnv;
 
 import java.io.File;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 
 import org.junit.After;
 import org.junit.Before;
@@ -55,6 +57,7 @@ public class SongListActivityTest {
 
     @Test
     public void listsTheFoldersMp3FilesInTheChosenSortOrder() throws Exception {
+        chapter(mAlbum, "x", 5000000L); // shorter than the extension, not listed
         SongListActivity<?> activity = start();
         assertEquals("[a, b, c]", SongDirActivityTest.titles(activity.getListAdapter()).toString());
 
@@ -84,11 +87,31 @@ public class SongListActivityTest {
         assertEquals("Book", next.getStringExtra("title"));
     }
 
-    /** Opens the chapter list of "Book" as the album list does, and lets its count task end. */
+    @Test
+    public void aMissingFolderAndABlankCountReplyGiveAnEmptyListThatPlays() throws Exception {
+        ServerSocket blank = SongDirActivityTest.replyToAll(
+                "HTTP/1.1 200 OK\r\nContent-Length: 1\r\n\r\n\n".getBytes(StandardCharsets.UTF_8));
+        try {
+            SongListActivity<?> activity = start(new File(mAlbum.getParentFile(), "Gone"));
+
+            assertEquals(0, activity.getListAdapter().getCount());
+            activity.findViewById(R.id.player_nor_button).performClick();
+            assertEquals(PlaybackActivity.class.getName(),
+                    shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        } finally {
+            blank.close();
+        }
+    }
+
     private SongListActivity<?> start() throws Exception {
+        return start(mAlbum);
+    }
+
+    /** Opens the chapter list of folder as the album list does, and lets its count task end. */
+    private SongListActivity<?> start(File folder) throws Exception {
         Intent intent = new Intent()
             .putExtra("title", "Book")
-            .putExtra("mpath", mAlbum.getPath() + "/")
+            .putExtra("mpath", folder.getPath() + "/")
             .putExtra("category", 0);
         SongListActivity<?> activity =
             Robolectric.buildActivity(SongListActivity.class, intent).setup().get();
