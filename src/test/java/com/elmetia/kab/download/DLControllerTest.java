@@ -111,12 +111,7 @@ public class DLControllerTest {
         await(begin::isEnabled);
         ListView rows = update.findViewById(R.id.result);
         assertEquals(3, rows.getChildCount());
-        for (int i = 0; i < 3; i++) {
-            View row = rows.getChildAt(i);
-            if ("c2".equals(((TextView) row.findViewById(R.id.text1)).getText().toString())) {
-                row.findViewById(R.id.boxer).performClick();
-            }
-        }
+        box(rows, "c2").performClick();
 
         begin.performClick();
 

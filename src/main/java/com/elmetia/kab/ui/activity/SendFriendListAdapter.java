@@ -86,12 +86,10 @@ public class SendFriendListAdapter extends BaseAdapter {
 
         final CheckBox boxer = (CheckBox) v.findViewById(R.id.boxer);
 
-        // Read from preferences on every bind, so a recycled row shows the saved state rather than
-        // the previous row's.
-        String tmp_phones = settings.getString("smslist", "");
-
-        // Checked when the value is one of the stored entries.
-        if (Arrays.asList(tmp_phones.replace("[", "").replace("]", "").split(", ")).contains(phone))
+        // Set on every bind from the saved selection, which m_phones holds parsed and each click
+        // writes back, so a recycled row shows its own state rather than the previous row's.
+        // Checked when the value is one of the entries.
+        if (m_phones.contains(phone))
 
             boxer.setChecked(true);
 
