@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -34,6 +35,7 @@ import com.elmetia.kab.GlobalSettingParameter;
 import com.elmetia.kab.KabApplication;
 import com.elmetia.kab.R;
 import com.elmetia.kab.database.DBController;
+import com.elmetia.kab.database.DBControllerImpl;
 import com.elmetia.kab.database.Playlist;
 import com.elmetia.kab.database.Song;
 import com.elmetia.kab.http.HttpController;
@@ -116,7 +118,7 @@ public class PlaybackActivity extends Activity implements View.OnTouchListener, 
     private ImageButton mStopButton = null;
 
     private ImageButton mListButton = null;
-    private ImageButton mMainenu = null;
+    private ImageButton mMainMenu = null;
 
     private ImageButton mShuffleButton = null;
     private ImageButton mRepeatButton = null;
@@ -206,14 +208,13 @@ public class PlaybackActivity extends Activity implements View.OnTouchListener, 
         setContentView(R.layout.playback_activity_layout);
 
         anim = AnimationUtils.loadAnimation(this, R.anim.rotate_anim);// 载入动画
-        LinearInterpolator interpolator = new LinearInterpolator();
-        anim.setInterpolator(interpolator);
+        anim.setInterpolator(new LinearInterpolator());
         anim.setRepeatCount(Animation.INFINITE);
         anim.setRepeatMode(-1);
 
-        mNaviBar = (View) findViewById(R.id.navibar);
-        mSongInfoBar = (View) findViewById(R.id.songinfobar);
-        mPlayWidget = (View) findViewById(R.id.playwidget);
+        mNaviBar = findViewById(R.id.navibar);
+        mSongInfoBar = findViewById(R.id.songinfobar);
+        mPlayWidget = findViewById(R.id.playwidget);
 
         diskView = findViewById(R.id.diskbg);
 
@@ -225,8 +226,8 @@ public class PlaybackActivity extends Activity implements View.OnTouchListener, 
 
         mListButton = (ImageButton) findViewById(R.id.playlist_btn);
         mListButton.setOnClickListener(mNowPlayingListener);
-        mMainenu = (ImageButton) findViewById(R.id.main_menu_btn);
-        mMainenu.setOnClickListener(mMainmenuButtonListener);
+        mMainMenu = (ImageButton) findViewById(R.id.main_menu_btn);
+        mMainMenu.setOnClickListener(mMainmenuButtonListener);
 
         mRepeatButton = (ImageButton) findViewById(R.id.modebtn);
         mRepeatButton.setOnClickListener(mRepeatListener);
@@ -255,12 +256,7 @@ public class PlaybackActivity extends Activity implements View.OnTouchListener, 
         mProgressBar = (SeekBar) findViewById(R.id.progress_seekbar);
         // The bar uses 1000 steps. refreshNow and the seek listener both scale to this range.
         mProgressBar.setMax(1000);
-        if (mProgressBar instanceof SeekBar) {
-            SeekBar seeker = mProgressBar;
-            seeker.setOnSeekBarChangeListener(mSeekListener);
-        }
-
-        boolean isSupportEQSetting = GlobalSettingParameter.isSupportEQSetting;
+        mProgressBar.setOnSeekBarChangeListener(mSeekListener);
 
         // Every id registered here must be removed again in onDestroy, or the controller keeps
         // notifying a destroyed activity.
@@ -371,7 +367,7 @@ public class PlaybackActivity extends Activity implements View.OnTouchListener, 
 
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
-                v.setBackgroundColor(0x00000000); // clear
+                v.setBackgroundColor(Color.TRANSPARENT);
                 break;
         }
         // Returning false lets the click listeners still receive the touch.
@@ -621,7 +617,7 @@ public class PlaybackActivity extends Activity implements View.OnTouchListener, 
             mProgressBar.setProgress(0);
             if (item.mIsOnlineMusic) {
                 mProgressBar.setSecondaryProgress(
-                        (int) (10 * mPlayerController.getProgressDownloadPercent()));
+                        10 * mPlayerController.getProgressDownloadPercent());
             } else {
                 mProgressBar.setSecondaryProgress(0);
             }
@@ -666,7 +662,7 @@ public class PlaybackActivity extends Activity implements View.OnTouchListener, 
         // A download percent of -1, or a local song, shows the secondary bar as full.
         if (item.mIsOnlineMusic && mPlayerController.getProgressDownloadPercent() != -1) {
             mProgressBar
-                    .setSecondaryProgress((int) (10 * mPlayerController.getProgressDownloadPercent()));
+                    .setSecondaryProgress(10 * mPlayerController.getProgressDownloadPercent());
         } else {
             mProgressBar.setSecondaryProgress(1000);
         }
@@ -727,12 +723,12 @@ public class PlaybackActivity extends Activity implements View.OnTouchListener, 
 
     /**
      * Returns the runnable that zeroes the bars, clock and play image and disables seeking. It is
-     * cached in mTrackEndUpdateAction. Caching one instance is what lets removeCallbacks in
+     * cached in mTrackEndResetAction. Caching one instance is what lets removeCallbacks in
      * queueNextRefresh match it.
      */
     private Runnable getTrackEndResetAction() {
-        if (mTrackEndUpdateAction == null) {
-            mTrackEndUpdateAction = new Runnable() {
+        if (mTrackEndResetAction == null) {
+            mTrackEndResetAction = new Runnable() {
                 public void run() {
                     setPlayPauseButtonImag(false);
                     mCurrentTimeView.setVisibility(View.VISIBLE);
@@ -745,16 +741,16 @@ public class PlaybackActivity extends Activity implements View.OnTouchListener, 
                 }
             };
         }
-        return mTrackEndUpdateAction;
+        return mTrackEndResetAction;
     }
 
     /**
-     * Returns the runnable that fills both bars to their max. It is cached in mTrackEndResetAction
+     * Returns the runnable that fills both bars to their max. It is cached in mTrackEndUpdateAction
      * so the same instance can be removed later.
      */
     private Runnable getTrackEndUpdateAction() {
-        if (mTrackEndResetAction == null) {
-            mTrackEndResetAction = new Runnable() {
+        if (mTrackEndUpdateAction == null) {
+            mTrackEndUpdateAction = new Runnable() {
                 public void run() {
                     mCurrentTimeView.setVisibility(View.VISIBLE);
                     mProgressBar.setProgress(mProgressBar.getMax());
@@ -762,7 +758,7 @@ public class PlaybackActivity extends Activity implements View.OnTouchListener, 
                 }
             };
         }
-        return mTrackEndResetAction;
+        return mTrackEndUpdateAction;
     }
 
     private void onPlaybackStart() {
@@ -782,8 +778,7 @@ public class PlaybackActivity extends Activity implements View.OnTouchListener, 
 
     private void onPlayPauseButtonClick() {
         logger.v("onPlayPauseButtonClick() ---> Enter");
-        boolean isInitialized = mPlayerController.isInitialized();
-        if (isInitialized) {
+        if (mPlayerController.isInitialized()) {
             if (mPlayerController.isPlaying()) {
                 mPlayerController.pause();
             } else {
@@ -1122,17 +1117,17 @@ public class PlaybackActivity extends Activity implements View.OnTouchListener, 
         logger.v("prepareExternalPlaylist() ---> Enter");
         int index = -1;
         Uri uri = intent.getData();
-        String filePathPrama = uri.getPath();
+        String filePath = uri.getPath();
         String scheme = uri.getScheme();
         logger.d("Uri : " + uri.toString());
         logger.d("Scheme: " + scheme);
-        logger.d("Path : " + filePathPrama);
+        logger.d("Path : " + filePath);
 
         List<Song> nowPlayingPlaylist = new ArrayList<Song>();
         // For a file, the list holds every audio entry in the same folder. index marks the entry
         // whose path equals the opened one.
         if ("file".equals(scheme)) {
-            Cursor cursor = getQueueForFile(filePathPrama);
+            Cursor cursor = getQueueForFile(filePath);
             if (cursor != null && cursor.getCount() != 0) {
                 cursor.moveToFirst();
                 for (int i = 0; i < cursor.getCount(); i++) {
@@ -1158,7 +1153,7 @@ public class PlaybackActivity extends Activity implements View.OnTouchListener, 
                             .getLong(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.SIZE));
                     String path = cursor
                             .getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA));
-                    if (path.equals(filePathPrama)) {
+                    if (path.equals(filePath)) {
                         index = i;
                     }
                     nowPlayingPlaylist.add(song);
@@ -1185,13 +1180,13 @@ public class PlaybackActivity extends Activity implements View.OnTouchListener, 
         return index;
     }
 
-    private Cursor getQueueForFile(String uri) {
+    private Cursor getQueueForFile(String filePath) {
         logger.v("getQueueForFile() ---> Enter");
         Cursor cursor = null;
         try {
             // Drops the file name to get its folder. A path without '/' makes substring throw;
             // that is caught, and the method returns null.
-            String path = uri.substring(0, uri.lastIndexOf("/"));
+            String path = filePath.substring(0, filePath.lastIndexOf("/"));
 
             Uri mediaUri;
             // Entries under the external storage root are queried from the external media table,
@@ -1326,12 +1321,12 @@ public class PlaybackActivity extends Activity implements View.OnTouchListener, 
         // playlist.
         mPlayingLists.clear();
 
-        // Online songs go to playlists of type 0 and local songs to type 1. The same type codes
+        // Online songs go to online playlists and local songs to local ones. The same type flags
         // are used when adding.
         if (currentSong.mIsOnlineMusic) {
-            lists = mDBController.getAllPlaylists(0);
+            lists = mDBController.getAllPlaylists(DBControllerImpl.FLAG_OPERATE_ONLINE);
         } else {
-            lists = mDBController.getAllPlaylists(1);
+            lists = mDBController.getAllPlaylists(DBControllerImpl.FLAG_OPERATE_LOCAL);
         }
         String name;
         if (lists != null && lists.size() > 0) {
@@ -1380,19 +1375,19 @@ public class PlaybackActivity extends Activity implements View.OnTouchListener, 
             }
             if (currentSong.mIsOnlineMusic) {
                 // A song already in the playlist is not added again.
-                if (!mDBController.isSongInPlaylist(playlistId, currentSong.mId, 0)) {
+                if (!mDBController.isSongInPlaylist(playlistId, currentSong.mId, DBControllerImpl.FLAG_OPERATE_ONLINE)) {
                     // online playlists hold at most 20 songs, drop the oldest one first
-                    if (mDBController.countSongNumInPlaylist(playlistId, 0) >= 20) {
-                        long id = mDBController.getFirstSongInPlaylist(playlistId, 0);
+                    if (mDBController.countSongNumInPlaylist(playlistId, DBControllerImpl.FLAG_OPERATE_ONLINE) >= 20) {
+                        long id = mDBController.getFirstSongInPlaylist(playlistId, DBControllerImpl.FLAG_OPERATE_ONLINE);
                         if (id != -1) {
-                            mDBController.deleteSongsFromPlaylist(playlistId, new long[]{id}, 0);
+                            mDBController.deleteSongsFromPlaylist(playlistId, new long[]{id}, DBControllerImpl.FLAG_OPERATE_ONLINE);
                         }
                     }
-                    mDBController.addSongs2Playlist(playlistId, new long[]{currentSong.mId}, 0);
+                    mDBController.addSongs2Playlist(playlistId, new long[]{currentSong.mId}, DBControllerImpl.FLAG_OPERATE_ONLINE);
                 }
             } else {
-                if (!mDBController.isSongInPlaylist(playlistId, currentSong.mId, 1)) {
-                    mDBController.addSongs2Playlist(playlistId, new long[]{currentSong.mId}, 1);
+                if (!mDBController.isSongInPlaylist(playlistId, currentSong.mId, DBControllerImpl.FLAG_OPERATE_LOCAL)) {
+                    mDBController.addSongs2Playlist(playlistId, new long[]{currentSong.mId}, DBControllerImpl.FLAG_OPERATE_LOCAL);
                 }
             }
             Toast.makeText(PlaybackActivity.this, toastString, Toast.LENGTH_SHORT).show();

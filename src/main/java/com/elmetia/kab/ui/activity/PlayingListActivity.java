@@ -151,7 +151,7 @@ public class PlayingListActivity extends AnimationListActivity implements View.O
         if (mSongList != null && !mSongList.isEmpty()) {
             String[] from = { "icon", "name", "artist", "duration" };
             int[] to = { R.id.listicon1, R.id.text1, R.id.text2, R.id.text3 };
-            List<Map<String, Object>> mSongList1 = new ArrayList<Map<String, Object>>(
+            List<Map<String, Object>> songRows = new ArrayList<Map<String, Object>>(
                     mSongList.size());
             int iconId = R.drawable.list_music;
 
@@ -173,17 +173,17 @@ public class PlayingListActivity extends AnimationListActivity implements View.O
                     artist = getText(R.string.unknown_album_name_now_playing_list_activity).toString();
                 }
                 String durationString = Util.makeTimeString(song.mDuration);
-                addRow(mSongList1, iconId, song.mTrack, artist, durationString);
+                addRow(songRows, iconId, song.mTrack, artist, durationString);
             }
 
-            SimpleAdapter mSongListAdapter1 = new SimpleAdapter(this,
-                    mSongList1, R.layout.row_list_5, from, to);
+            SimpleAdapter songListAdapter = new SimpleAdapter(this,
+                    songRows, R.layout.row_list_5, from, to);
             // Only onResume passes true. Rebuilds after edits and player events use the plain
             // adapter.
             if (animation) {
-                setAnimationListAdapter(mSongListAdapter1);
+                setAnimationListAdapter(songListAdapter);
             } else {
-                setListAdapter(mSongListAdapter1);
+                setListAdapter(songListAdapter);
             }
         } else {
             logger.d("There is no any song");
