@@ -31,7 +31,7 @@ public class KabService extends Service
         @Override
         public void onReceive(Context p_context, Intent p_intent)
         {
-            String cmd = p_intent.getStringExtra("command");
+            String cmd = p_intent.getStringExtra(KEY_CMD);
             // A null or unknown command is ignored. Pause is handled the same as stop and fully
             // stops playback.
             if(CMDSTOP.equals(cmd) || CMDPAUSE.equals(cmd))

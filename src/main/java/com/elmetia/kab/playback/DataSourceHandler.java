@@ -129,16 +129,16 @@ public class DataSourceHandler extends Thread {
 		if (song.mIsOnlineMusic) {
 			String dirPath = null;
 
-			String apkPath = app.getApplicationInfo().dataDir;
-			StatFs stat = new StatFs(apkPath);
+			String dataDir = app.getApplicationInfo().dataDir;
+			StatFs stat = new StatFs(dataDir);
 
-			stat.restat(apkPath);
+			stat.restat(dataDir);
 			// Cast to long before multiplying so a large block count times block size cannot
 			// overflow int. Internal storage is preferred; external storage is tried only when
 			// internal lacks room.
 			if (requiredSize < (long) stat.getAvailableBlocks()
 					* stat.getBlockSize()) {
-				dirPath = apkPath + "/tmp";
+				dirPath = dataDir + "/tmp";
 			} else {
 				String sdcardState = Environment.getExternalStorageState();
 				if (Environment.MEDIA_MOUNTED.equals(sdcardState)) {
@@ -202,19 +202,19 @@ public class DataSourceHandler extends Thread {
 			RandomAccessFile out = null;
 			boolean outReady = false;
 			try {
-				HttpResponse execute = client.execute(method.get());
+				HttpResponse response = client.execute(method.get());
 				if (stopped) {
 					return;
 				}
 
-				StatusLine status = execute.getStatusLine();
+				StatusLine status = response.getStatusLine();
 				// A non-200 status is only logged; the body is still saved.
 				if (status.getStatusCode() != HttpStatus.SC_OK) {
 					Log.d(TAG, "GET not OK: " + status);
 				}
 				state = State.SAVE;
 
-				HttpEntity entity = execute.getEntity();
+				HttpEntity entity = response.getEntity();
 				if (entity != null) {
 					length = entity.getContentLength();
 					in = entity.getContent();
@@ -339,7 +339,7 @@ public class DataSourceHandler extends Thread {
 		return bytesDownloaded;
 	}
 
-	public Observable getObervable() {
+	public Observable getObservable() {
 		return observed;
 	}
 

@@ -72,7 +72,7 @@ public class MusicPlayerWrapper implements MediaPlayer.OnPreparedListener,
                 mSource = source;
                 mStartMsec = msec;
                 final boolean online = mSong.mIsOnlineMusic;
-                source.getObervable().addObserver(new Observer() {
+                source.getObservable().addObserver(new Observer() {
                     @Override
                     public void update(Observable observable, Object data)
                         {

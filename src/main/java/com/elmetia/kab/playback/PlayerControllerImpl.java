@@ -9,9 +9,11 @@ import android.os.Message;
 import android.os.Parcel;
 import android.widget.Toast;
 
+import com.elmetia.kab.GlobalSettingParameter;
 import com.elmetia.kab.KabApplication;
 import com.elmetia.kab.R;
 import com.elmetia.kab.database.DBController;
+import com.elmetia.kab.database.DBControllerImpl;
 import com.elmetia.kab.database.Playlist;
 import com.elmetia.kab.database.Song;
 import com.elmetia.kab.system.SystemEventListener;
@@ -190,8 +192,8 @@ public class PlayerControllerImpl implements PlayerController, PlayerEventListen
                 // there is none.
                 for (int i = 0; i < mNowPlayingList.size(); i ++)
                 {
-                    Song prev = mNowPlayingList.get(i);
-                    if (prev.mUrl.equalsIgnoreCase(item.mUrl))
+                    Song song = mNowPlayingList.get(i);
+                    if (song.mUrl.equalsIgnoreCase(item.mUrl))
                     {
                         logger.d("Got the position is " + i);
                         return i;
@@ -486,7 +488,7 @@ public class PlayerControllerImpl implements PlayerController, PlayerEventListen
                             onPlayerPrepareEnded();
                             break;
                         case 1004:
-                            onErrorOccuered(msg);
+                            onErrorOccurred(msg);
                             break;
                         case 1007:
                             addCurrentTrack2OnlineMusicTable();
@@ -518,9 +520,9 @@ public class PlayerControllerImpl implements PlayerController, PlayerEventListen
         public static final int MEDIA_ERROR_DATA_SOURCE = -102;
         public static final int MEDIA_ERROR_LICENSE_REQUIRED = 300;
         
-        private void onErrorOccuered(Message msg)
+        private void onErrorOccurred(Message msg)
             {
-                logger.v("onErrorOccuered() ---> Enter");
+                logger.v("onErrorOccurred() ---> Enter");
                 logger.e("player report error: "+msg.arg1);
                 cancelPlaybackStatusBar();
                 switch(msg.arg1)
@@ -534,7 +536,7 @@ public class PlayerControllerImpl implements PlayerController, PlayerEventListen
                             next();
                         break;
                 }
-                logger.v("onErrorOccuered() ---> Exit");
+                logger.v("onErrorOccurred() ---> Exit");
             }
         
         private void onPlayerPrepareEnded()
@@ -570,7 +572,7 @@ public class PlayerControllerImpl implements PlayerController, PlayerEventListen
                             playCurrent();
                             break;
                         case 2:
-                            shufflePlayRepeateAll();
+                            shufflePlayRepeatAll();
                             break;
                         default:
                             break;
@@ -615,11 +617,11 @@ public class PlayerControllerImpl implements PlayerController, PlayerEventListen
                         //select the next song
                         Random r = new Random();
                         // Range is 0..backupLength-1; with 3 tracks left, the result is 0, 1 or 2.
-                        int selektedPoistion = (r.nextInt() >>> 1) % backupLength;  //mRandomGenerator.nextInt() >>> 1 always >= 0
+                        int selectedPosition = (r.nextInt() >>> 1) % backupLength;  //mRandomGenerator.nextInt() >>> 1 always >= 0
 
                         // Maps the chosen backup entry back to its index in the play order. If a
                         // song appears twice, the first occurrence is used.
-                        mPlayingItemPosition = mNowPlayingList.indexOf(mBackUpList.get(selektedPoistion));
+                        mPlayingItemPosition = mNowPlayingList.indexOf(mBackUpList.get(selectedPosition));
 
                         logger.i("shufflePlayRepeatNone(), selected NO." + mPlayingItemPosition + " track to play!");
                         open(mPlayingItemPosition);
@@ -634,11 +636,11 @@ public class PlayerControllerImpl implements PlayerController, PlayerEventListen
                 logger.v("playCurrent() ---> Exit");
             }
     
-        private synchronized void shufflePlayRepeateAll()
+        private synchronized void shufflePlayRepeatAll()
             {    
-                logger.v("shufflePlayRepeateAll() ---> Enter");
+                logger.v("shufflePlayRepeatAll() ---> Enter");
                 int length = mNowPlayingList.size();                   
-                int selektedPoistion = mPlayingItemPosition;
+                int selectedPosition = mPlayingItemPosition;
                 // With one track it replays that track. With none, the position is unchanged and
                 // open rejects it.
                 if (length > 1)
@@ -647,14 +649,14 @@ public class PlayerControllerImpl implements PlayerController, PlayerEventListen
                         Random r = new Random();
                         // Draws again until it gets a different track. With 2 tracks, this takes 2
                         // draws on average.
-                        while (selektedPoistion == mPlayingItemPosition)                   
-                            selektedPoistion = (r.nextInt() >>> 1) % length;   //mRandomGenerator.nextInt() >>> 1 always >= 0                    
+                        while (selectedPosition == mPlayingItemPosition)                   
+                            selectedPosition = (r.nextInt() >>> 1) % length;   //mRandomGenerator.nextInt() >>> 1 always >= 0                    
                     }
 
-                mPlayingItemPosition = selektedPoistion;
+                mPlayingItemPosition = selectedPosition;
                 logger.i("shufflePlayRepeatAll(), selected NO." + mPlayingItemPosition + " track to play!");
                 open(mPlayingItemPosition);
-                logger.v("shufflePlayRepeateAll() ---> Exit");
+                logger.v("shufflePlayRepeatAll() ---> Exit");
             }
     
         private synchronized void sequentPlayRepeatNone()
@@ -785,16 +787,16 @@ public class PlayerControllerImpl implements PlayerController, PlayerEventListen
                     
                     int type;
                     String recentName;
-                    // Type 0 selects the online recent list and type 1 the local one. Each has its
-                    // own fixed name.
+                    // The online flag selects the online recent list and the local flag the local
+                    // one. Each has its own fixed name.
                     if (item.mIsOnlineMusic)
                     {
-                        type = 0;
+                        type = DBControllerImpl.FLAG_OPERATE_ONLINE;
                         recentName = "com.elmetia.kab.database.default.online.playlist.recent.play";
                     }
                     else
                     {
-                        type = 1;
+                        type = DBControllerImpl.FLAG_OPERATE_LOCAL;
                         recentName = "com.elmetia.kab.database.default.local.playlist.recent.play";
                     }
                     
@@ -805,7 +807,7 @@ public class PlayerControllerImpl implements PlayerController, PlayerEventListen
                         int countSongsInList = mDBController.countSongNumInPlaylist(list.mExternalId, type);
                         // Caps the list at 20 entries. When a new song arrives at 20, the head
                         // entry is removed first, so the count stays 20.
-                        if (countSongsInList >= 20)
+                        if (countSongsInList >= GlobalSettingParameter.MAX_NUMBER_OF_SONG_IN_DEFAULT_PLAYLIST)
                         {
                             long headId = mDBController.getFirstSongInPlaylist(list.mExternalId, type);
                             if (headId != -1)                                
@@ -821,21 +823,21 @@ public class PlayerControllerImpl implements PlayerController, PlayerEventListen
          * Shows nothing when there is no current item. The notification is ongoing, and tapping it
          * opens PlaybackActivity with CLEAR_TOP.
          */
-        private void showPlaybackStatusBar(int notificationId)
+        private void showPlaybackStatusBar(int iconResId)
             {   
                 logger.v("showPlaybackStatusBar() ---> Enter");
                 Song item = getCurrentPlayingItem();
                 if (item != null)
                 {
                     String title = item.mTrack;
-                    Notification notification = new Notification(notificationId, title, System.currentTimeMillis());
+                    Notification notification = new Notification(iconResId, title, System.currentTimeMillis());
                     Intent notificationIntent = new Intent(mApp, PlaybackActivity.class);
                     notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     PendingIntent contentIntent = PendingIntent.getActivity(mApp, 0, notificationIntent, 0);
                     notification.flags |= Notification.FLAG_ONGOING_EVENT;                            
                     notification.setLatestEventInfo(mApp, title, null, contentIntent);                  
                     NotificationManager notificationManager = (NotificationManager)mApp.getSystemService(Context.NOTIFICATION_SERVICE);
-                    notificationManager.notify(1, notification);            
+                    notificationManager.notify(GlobalSettingParameter.NOTIFICATION_PLAYBACK_STATUS_ID, notification);            
                     logger.v("showPlaybackStatusBar() ---> Exit");
                 }
             }
@@ -845,8 +847,8 @@ public class PlayerControllerImpl implements PlayerController, PlayerEventListen
             {  
                 logger.v("cancelPlaybackStatusBar() ---> Enter");
                 NotificationManager notificationManager = (NotificationManager)mApp.getSystemService(Context.NOTIFICATION_SERVICE);
-                // Uses id 1, the same id showPlaybackStatusBar posts under.
-                notificationManager.cancel(1);
+                // The same id showPlaybackStatusBar posts under.
+                notificationManager.cancel(GlobalSettingParameter.NOTIFICATION_PLAYBACK_STATUS_ID);
                 logger.v("cancelPlaybackStatusBar() ---> Exit");
             }
         
