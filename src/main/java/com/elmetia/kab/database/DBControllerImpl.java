@@ -146,34 +146,26 @@ public class DBControllerImpl implements DBController {
     @Override
     public int getRepeatMode() {
         SharedPreferences settings = mApp.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-        int result = settings.getInt(PREFS_REPEAT_MODE, 0);
-        
-        return result;
+        return settings.getInt(PREFS_REPEAT_MODE, 0);
     }
     
     @Override
     public int getShuffleMode() {
         SharedPreferences settings = mApp.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-        int result = settings.getInt(PREFS_SHUFFLE_MODE, 0);
-        
-        return result;
+        return settings.getInt(PREFS_SHUFFLE_MODE, 0);
     }
     
     @Override
     public int getEQMode() {
         SharedPreferences settings = mApp.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         // EQ mode defaults to 1 when never saved, while repeat and shuffle default to 0.
-        int result = settings.getInt(PREFS_EQ_MODE, 1);
-        
-        return result;
+        return settings.getInt(PREFS_EQ_MODE, 1);
     }
     
     @Override
     public boolean get51CHStatus() {
         SharedPreferences settings = mApp.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-        boolean result = settings.getBoolean(PREFS_51CH_STATUS, false);
-        
-        return result;
+        return settings.getBoolean(PREFS_51CH_STATUS, false);
     }
 
     
@@ -704,13 +696,11 @@ public class DBControllerImpl implements DBController {
 
     @Override
     public Cursor getAllSongs(Uri uri, String[] projection) {
-        Cursor c = query(uri,
+        return query(uri,
                                projection, 
                                null, 
                                null, 
                                MediaStore.Audio.Media.TITLE_KEY);
-        
-        return c;
     }
     
     @Override
@@ -718,13 +708,11 @@ public class DBControllerImpl implements DBController {
         String selections = MediaStore.Audio.Media.TITLE + " LIKE " + "'%" + 
                             title.replaceAll("'", "''") + "%'";
         
-        Cursor c = query(uri, 
+        return query(uri, 
                                projection, 
                                selections, 
                                null, 
                                MediaStore.Audio.Media.TITLE_KEY);
-        
-        return c;
     }
     
     @Override
@@ -771,26 +759,22 @@ public class DBControllerImpl implements DBController {
     public Cursor getSongsFromAlbum(Uri uri, long albumId, String[] projection) {
         String selections = MediaStore.Audio.Media.ALBUM_ID + "=" + albumId;
         
-        Cursor c = query(uri, 
+        return query(uri, 
                                      projection, 
                                      selections, 
                                      null, 
                                      MediaStore.Audio.Media.TITLE);
-        
-        return c;
     }
 
     @Override
     public Cursor getSongsFromArtist(Uri uri, long artistId, String[] projection) {
         String selections = MediaStore.Audio.Media.ARTIST_ID + "=" + artistId;
         
-        Cursor c = query(uri, 
+        return query(uri, 
                                      projection, 
                                      selections, 
                                      null, 
                                      MediaStore.Audio.Media.TITLE);
-        
-        return c;
     }   
     
     @Override
@@ -799,13 +783,11 @@ public class DBControllerImpl implements DBController {
         // "external".
         Uri uri = MediaStore.Audio.Genres.Members.getContentUri(volumeName, genreId);
         
-        Cursor c = query(uri, 
+        return query(uri, 
                                      projection, 
                                      null, 
                                      null, 
                                      null);
-
-        return c;
     }
     
     @Override
@@ -1044,7 +1026,7 @@ public class DBControllerImpl implements DBController {
         // Check whether the new name exist
         existPlaylist = getPlaylistByName(playlist.mName, flag);
         if (existPlaylist != null) {
-            throw new PersistentException(100);
+            throw new PersistentException(PersistentException.DUPLICATE_PLAYLIST);
         }
         
         ContentValues values = new ContentValues();
@@ -1294,45 +1276,30 @@ public class DBControllerImpl implements DBController {
     public String getDisplayedPlaylistName(String oldName) {
         logger.v("getDisplayedPlaylistName() ---> Enter");
         
-        String newName = oldName;
-        newName = newName.toLowerCase();
-        
-        return newName;
+        return oldName.toLowerCase();
     }
         
     @Override
     public boolean isDefaultLocalPlaylist(String orgPlaylistName) {
-        boolean result = false;
-        
         // Names are matched case-insensitively against the three default local playlists. The
         // online default names are not recognized here.
-        result = (orgPlaylistName.equalsIgnoreCase("com.elmetia.kab.database.default.local.playlist.recent.download") || 
+        return (orgPlaylistName.equalsIgnoreCase("com.elmetia.kab.database.default.local.playlist.recent.download") || 
                   orgPlaylistName.equalsIgnoreCase("com.elmetia.kab.database.default.local.playlist.recent.play") || 
                   orgPlaylistName.equalsIgnoreCase("com.elmetia.kab.database.default.local.playlist.favorite"));
-        
-        return result;
     }
 
     @Override
     public boolean isProtectedLocalPlaylist(String orgPlaylistName) {
-        boolean result = false;
-
         // The local favorite playlist is a default one but not protected; only recent download and
         // recent play are.
-        result = (orgPlaylistName.equalsIgnoreCase("com.elmetia.kab.database.default.local.playlist.recent.download") || 
+        return (orgPlaylistName.equalsIgnoreCase("com.elmetia.kab.database.default.local.playlist.recent.download") || 
                   orgPlaylistName.equalsIgnoreCase("com.elmetia.kab.database.default.local.playlist.recent.play"));
-        
-        return result;
     }
 
     @Override
     public boolean isProtectedOnlinePlaylist(String orgPlaylistName) {
-        boolean result = false;
-
         // Only the online recent-play playlist counts as protected.
-        result = (orgPlaylistName.equalsIgnoreCase("com.elmetia.kab.database.default.online.playlist.recent.play"));
-        
-        return result;
+        return (orgPlaylistName.equalsIgnoreCase("com.elmetia.kab.database.default.online.playlist.recent.play"));
     }
     
     /**
@@ -1340,22 +1307,14 @@ public class DBControllerImpl implements DBController {
      * and write the same playlist rows.
      */
     private String getPlaylistDB(int flag) {
-        String DB = null;
-        
-        DB = TABLE_LOCAL_MUSIC_PLAYLIST;
-
-        return DB;
+        return TABLE_LOCAL_MUSIC_PLAYLIST;
     }
     
     /**
      * As with getPlaylistDB, every flag value maps to the one membership table.
      */
     private String getPlaylistMapDB(int flag) {
-        String DB = null;
-
-        DB = TABLE_LOCAL_MUSIC_PLAYLIST_MAP;
-
-        return DB;
+        return TABLE_LOCAL_MUSIC_PLAYLIST_MAP;
     }
     
     private class DatabaseHelper extends SQLiteOpenHelper {
