@@ -5,6 +5,7 @@ import android.media.MediaScannerConnection;
 import android.os.Message;
 
 import com.elmetia.kab.BindingContainer;
+import com.elmetia.kab.GlobalSettingParameter;
 import com.elmetia.kab.KabApplication;
 import com.elmetia.kab.database.DBController;
 import com.elmetia.kab.database.DBControllerImpl;
@@ -29,10 +30,6 @@ public class DLController implements DLTaskListener
     private static final MyLogger logger = MyLogger.getLogger("DLController");
     private static DLController sInstance = null;
     
-    /**
-     * The same free-space margin DownloadTask keeps on top of the remaining bytes.
-     */
-    private static final long SPACE_MARGIN = 2 * 1024 * 1024;
     
     private KabApplication mApp = null;
     private Dispatcher mDispatcher = null;
@@ -103,7 +100,7 @@ public class DLController implements DLTaskListener
         }
         
         long partSize = new File(item.getFilePath() + item.getFileName() + ".part").length();
-        if (Util.getFreeSpace(item.getFilePath()) - SPACE_MARGIN < item.getFileSize() - partSize)
+        if (Util.getFreeSpace(item.getFilePath()) - GlobalSettingParameter.RESERVE_SPACE < item.getFileSize() - partSize)
         {
             task.setErrCode(-2);
             return false;

@@ -11,15 +11,15 @@ public class DownloadStopAlarm extends BroadcastReceiver
     @Override
     public void onReceive(Context p_context, Intent p_intent)
     {
-        Intent startDownload = new Intent(p_context, DownloadRunningListActivity.class);
+        Intent stopDownload = new Intent(p_context, DownloadRunningListActivity.class);
         
         // Required because the context comes from a receiver, not an activity.
-        startDownload.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        stopDownload.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // Brings an existing list screen to the front instead of stacking another one.
-        startDownload.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        stopDownload.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // A launch type of 2 marks a stop alarm; the start alarm sends 1.
-        startDownload.putExtra("com.elmetia.kab.download.launchType",
+        stopDownload.putExtra("com.elmetia.kab.download.launchType",
             2);
-        p_context.startActivity(startDownload);
+        p_context.startActivity(stopDownload);
     }
 }

@@ -1,5 +1,6 @@
 package com.elmetia.kab.download;
 
+import com.elmetia.kab.GlobalSettingParameter;
 import com.elmetia.kab.util.MyLogger;
 import com.elmetia.kab.util.Util;
 
@@ -227,8 +228,8 @@ public class DownloadTask implements Runnable {
 
 	public DownloadItem getMediaFileNew() throws Exception {
 		logger.v("getMediaFileNew() ---> Enter");
-		String fnameWithPath = mItem.getFilePath();
-		File file = new File(fnameWithPath + mItem.getFileName() + ".part");
+		String dirPath = mItem.getFilePath();
+		File file = new File(dirPath + mItem.getFileName() + ".part");
 		if (!file.exists()) {
 			file.createNewFile();
 		}
@@ -290,12 +291,11 @@ public class DownloadTask implements Runnable {
                 is.close();
                 break;
             }
-			long freeSpace = Util.getFreeSpace(fnameWithPath);
+			long freeSpace = Util.getFreeSpace(dirPath);
 			// A 2 MB margin is kept on top of the remaining bytes. For example, 10 MB still to
 			// fetch needs more than 12 MB free.
-			long bufLen = 2 * 1024 * 1024;
 			long dataLen = fileSize - mDownloadSize;
-			if ((freeSpace - bufLen) < dataLen) {
+			if ((freeSpace - GlobalSettingParameter.RESERVE_SPACE) < dataLen) {
 				logger.e("getFile(), no space available, free space is: "
 						+ freeSpace + " Bytes");
 				mErrCode = -2;

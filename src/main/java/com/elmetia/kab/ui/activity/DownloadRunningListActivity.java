@@ -21,7 +21,6 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -67,7 +66,7 @@ public class DownloadRunningListActivity extends ListActivity implements DLEvent
      * Index into the adapter list of the item whose context menu was last built with the priority
      * entry; -1 until then.
      */
-    private int mCurLongPressSelectedItem = -1;
+    private int mCurLongPressSelectedPosition = -1;
     private ListviewTopLayout mSkipControl = null;
 
 
@@ -165,7 +164,7 @@ public class DownloadRunningListActivity extends ListActivity implements DLEvent
                 // The priority entry is offered only for items that are not downloading; for a
                 // downloading item the menu stays empty.
                 if (item.getStatus() != 1) {
-                    mCurLongPressSelectedItem = info.position;
+                    mCurLongPressSelectedPosition = info.position;
                     menu.add(Menu.NONE, CONTEXT_MENU_PRIORITY_DOWNLOAD, Menu.NONE, R.string.priority_download_running_list_activity);
                 }
 
@@ -415,9 +414,9 @@ public class DownloadRunningListActivity extends ListActivity implements DLEvent
                 mDLController.cancelSingleTask(task);
             }
 
-            // mCurLongPressSelectedItem is set only when the priority entry was added in
+            // mCurLongPressSelectedPosition is set only when the priority entry was added in
             // onCreateContextMenu, so it always belongs to an item that was not downloading.
-            dlItem = mListAdapter.mDownloadItemList.get(mCurLongPressSelectedItem);
+            dlItem = mListAdapter.mDownloadItemList.get(mCurLongPressSelectedPosition);
             submitItemToDlController(dlItem);
             break;
         }
@@ -511,7 +510,7 @@ public class DownloadRunningListActivity extends ListActivity implements DLEvent
 
             case 2002:
                 // Closing the context menu before the list is replaced keeps
-                // mCurLongPressSelectedItem pointing into the list it was taken from; a menu left
+                // mCurLongPressSelectedPosition pointing into the list it was taken from; a menu left
                 // open across a refresh could act on whatever item now sits at that index.
                 closeContextMenu();
                 refreshUI();
@@ -717,7 +716,7 @@ public class DownloadRunningListActivity extends ListActivity implements DLEvent
             if (convertView != null) {
                 holder = (ListViewItemHolder) convertView.getTag(R.layout.download_running_layout);
             } else {
-                convertView = (RelativeLayout) mInflater.inflate(R.layout.download_running_layout, parent, false);
+                convertView = mInflater.inflate(R.layout.download_running_layout, parent, false);
 
                 holder = new ListViewItemHolder();
 
@@ -748,7 +747,7 @@ public class DownloadRunningListActivity extends ListActivity implements DLEvent
 
             // show the file name without its extension
             if (item.getFileName().lastIndexOf(".") == -1) {
-            	holder.textShowname.setText(item.getFileName().substring(0));
+            	holder.textShowname.setText(item.getFileName());
             }
             else
             {
