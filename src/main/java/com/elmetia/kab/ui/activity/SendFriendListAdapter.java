@@ -29,21 +29,20 @@ public class SendFriendListAdapter extends BaseAdapter {
 
     private SharedPreferences settings;
 
-    private ArrayList<String> m_phones;
+    private ArrayList<String> mSelectedNames;
 
     public SendFriendListAdapter(Context context,
-                                 List<MyContact> mecercanaContacts) {
+                                 List<MyContact> contacts) {
         super();
         this.context = context;
-        this.listContacts = mecercanaContacts;
+        this.listContacts = contacts;
         settings = PreferenceManager.getDefaultSharedPreferences(context);
-        m_phones = new ArrayList<String>();
-        String tmp_phones = settings.getString("smslist", "");
+        String savedNames = settings.getString("smslist", "");
         // Parses that form back by stripping brackets and splitting on ", ", so "[a, b]" becomes a
         // and b.
-        tmp_phones = tmp_phones.replace("[", "").replace("]", "");
-        String[] tmp_phonesArr = tmp_phones.split(", ");
-        m_phones = new ArrayList<String>(Arrays.asList(tmp_phonesArr));
+        savedNames = savedNames.replace("[", "").replace("]", "");
+        String[] savedNamesArr = savedNames.split(", ");
+        mSelectedNames = new ArrayList<String>(Arrays.asList(savedNamesArr));
 
     }
 
@@ -68,7 +67,7 @@ public class SendFriendListAdapter extends BaseAdapter {
         View v = convertView;
         MyContact mcc = listContacts.get(position);
         // The value from getFirstName is both displayed and stored as the selection entry.
-        final String phone = mcc.getFirstName();
+        final String name = mcc.getFirstName();
 
         if (v == null) {
             LayoutInflater vi = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -77,7 +76,7 @@ public class SendFriendListAdapter extends BaseAdapter {
         }
 
         TextView FirstName = (TextView) v.findViewById(R.id.text1);
-        FirstName.setText(phone);
+        FirstName.setText(name);
 
         TextView text6 = (TextView) v.findViewById(R.id.text6);
         // Integer division shows whole mebibytes rounded down, so 3500000 becomes "3M".
@@ -86,10 +85,10 @@ public class SendFriendListAdapter extends BaseAdapter {
 
         final CheckBox boxer = (CheckBox) v.findViewById(R.id.boxer);
 
-        // Set on every bind from the saved selection, which m_phones holds parsed and each click
-        // writes back, so a recycled row shows its own state rather than the previous row's.
+        // Set on every bind from the saved selection, which mSelectedNames holds parsed and each
+        // click writes back, so a recycled row shows its own state rather than the previous row's.
         // Checked when the value is one of the entries.
-        if (m_phones.contains(phone))
+        if (mSelectedNames.contains(name))
 
             boxer.setChecked(true);
 
@@ -105,16 +104,16 @@ public class SendFriendListAdapter extends BaseAdapter {
                 // click rewrites the whole list and commits synchronously.
                 if (boxer.isChecked()) {
 
-                    m_phones.add(phone);
+                    mSelectedNames.add(name);
 
                 } else {
-                    m_phones.remove(phone);
+                    mSelectedNames.remove(name);
 
                 }
 
                 SharedPreferences.Editor editor = settings.edit();
 
-                editor.putString("smslist", m_phones.toString());
+                editor.putString("smslist", mSelectedNames.toString());
 
                 editor.commit();
 

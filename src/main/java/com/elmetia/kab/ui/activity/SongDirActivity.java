@@ -371,20 +371,20 @@ public class SongDirActivity extends AnimationListActivity implements
 		}
 
 		protected String doInBackground(String... params) {
-			String pre = params[0];
+			String url = params[0];
 
-			String metro = null;
+			String response = null;
 
 			try {
-				logger.d("try get web " + pre);
-				metro = Utt.getWeb(pre);
+				logger.d("try get web " + url);
+				response = Utt.getWeb(url);
 
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			return metro;
+			return response;
 		}
 
 		protected void onCancelled() {
@@ -418,7 +418,7 @@ public class SongDirActivity extends AnimationListActivity implements
 
 		list.clear();
 		File[] files = new File(Path).listFiles();
-		Arrays.sort(files, new CompratorByLastModified());
+		Arrays.sort(files, new ComparatorByLastModified());
 		client_size = 0;
 		for (int i = 0; i < files.length; i++) {
 			File f = files[i];
@@ -439,7 +439,7 @@ public class SongDirActivity extends AnimationListActivity implements
 		}
 	}
 
-	static class CompratorByLastModified implements Comparator<File> {
+	static class ComparatorByLastModified implements Comparator<File> {
 		public int compare(File f1, File f2) {
 
 			// The long difference is reduced to its sign rather than cast to int, because a

@@ -41,7 +41,7 @@ import org.apache.http.client.ClientProtocolException;
  * Lists the mp3 files of one album folder (mpath). Tapping a row plays it. The player button opens
  * the update screen while the server reports more files than exist locally.
  */
-public class SongListActivity<DownLoadingHandler> extends AnimationListActivity {
+public class SongListActivity extends AnimationListActivity {
 	private static final MyLogger logger = MyLogger.getLogger("SongList");
 	public static Context mcontext;// 上下文
 	private ListviewTopLayout mSkipControl = null;
@@ -65,7 +65,7 @@ public class SongListActivity<DownLoadingHandler> extends AnimationListActivity 
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.listview_layout);
-		// ReadSharedInt, WriteSharedInt and CompratorBy all read this static field, so it must be
+		// ReadSharedInt, WriteSharedInt and ComparatorBy all read this static field, so it must be
 		// set before the first GetFiles.
 		mcontext = getApplicationContext();
 		Intent intent = this.getIntent();
@@ -183,18 +183,18 @@ public class SongListActivity<DownLoadingHandler> extends AnimationListActivity 
 		}
 
 		protected String doInBackground(String... params) {
-			String pre = params[0];
-			logger.d(pre);
-			String metro = null;
+			String url = params[0];
+			logger.d(url);
+			String response = null;
 
 			try {
-				metro = Utt.getWeb(pre);
+				response = Utt.getWeb(url);
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			return metro;
+			return response;
 		}
 
 		protected void onCancelled() {
@@ -223,7 +223,6 @@ public class SongListActivity<DownLoadingHandler> extends AnimationListActivity 
 	public void handleDLEvent(Message msg) {
 		// Only event 2021 triggers a rescan.
 		if (msg.what != 2002) {
-			int what = msg.what;
 			switch (msg.what) {
 			case 2021:
 				refreshPageUI();
@@ -322,7 +321,7 @@ public class SongListActivity<DownLoadingHandler> extends AnimationListActivity 
 		if (files == null) {
 			files = new File[0];
 		}
-		Arrays.sort(files, new CompratorBy());
+		Arrays.sort(files, new ComparatorBy());
 		client_size = 0;
 		for (int i = 0; i < files.length; i++) {
 			File f = files[i];
@@ -359,7 +358,7 @@ public class SongListActivity<DownLoadingHandler> extends AnimationListActivity 
 		mPlayerController.setNowPlayingList(listsong);
 	}
 
-	static class CompratorBy implements Comparator<File> {
+	static class ComparatorBy implements Comparator<File> {
 		public int compare(File f1, File f2) {
 
 			long diff;

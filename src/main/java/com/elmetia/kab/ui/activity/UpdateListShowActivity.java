@@ -56,7 +56,7 @@ public class UpdateListShowActivity extends AnimationListActivity implements Htt
 	public String mpath;
 	public int category;
 	public String title;
-	private boolean aOne = true;
+	private boolean mFirstItemPending = true;
 	/** Set when onPause cancels the pending list request, so that onResume sends it again. */
 	private boolean mResendOnResume = false;
 	private static final MyLogger logger = MyLogger.getLogger("UpdateListShowActivity");
@@ -68,7 +68,7 @@ public class UpdateListShowActivity extends AnimationListActivity implements Htt
 	private Dialog mCurrentDialog = null;
 	public static List<MyContact> myContacts =  new ArrayList<MyContact>();
     private SendFriendListAdapter lvAdapter = null;
-    private ListView listC = null;
+    private ListView mListView = null;
 	List<Map<String, Object>> list = new ArrayList<Map<String, Object>>(2);
 	Map<String, String> downMap       = new HashMap<String, String>();
 	Map<String, String> filesizeMap   = new HashMap<String, String>();
@@ -99,29 +99,29 @@ public class UpdateListShowActivity extends AnimationListActivity implements Htt
         // Enables the title-bar spinner shown while the request runs.
         requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
         setContentView(R.layout.updatelist);
-        listC = (ListView) findViewById(R.id.result);
+        mListView = (ListView) findViewById(R.id.result);
         beginSend = (Button) findViewById(R.id.beginSearch);
         beginSend.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                	// "smslist" holds m_phones.toString(), e.g. "[a, b]", which
+                                	// "smslist" holds mSelectedNames.toString(), e.g. "[a, b]", which
                                 	// becomes {"a", "b"}. A name containing ", " splits into parts
                                 	// that have no size in filesizeMap, so those parts are skipped
                                 	// below.
-                                	String tmp_phones = settings.getString("smslist","");
-                                	String tmp = tmp_phones.replace("[", "");
+                                	String savedNames = settings.getString("smslist","");
+                                	String tmp = savedNames.replace("[", "");
                                 	tmp = tmp.replace("]", "");
-                                	String[] tmp_phonesArr = tmp.split(", ");
+                                	String[] savedNamesArr = tmp.split(", ");
                                 	// All running tasks are cancelled before the new selection is
                                 	// queued.
                                 	mDLController.cancelAllTask();
-                                    int msize = tmp_phonesArr.length;
-                                    if( tmp_phones != ""){
+                                    int msize = savedNamesArr.length;
+                                    if( savedNames != ""){
                                     for(int i=0; i<msize; i++){
-                                    String phone = tmp_phonesArr[i];
-                                    String tempurl = downMap.get(phone);
-                                    String tempfileSize = filesizeMap.get(phone); 
-                                    String tempfilename = phone+ ".mp3";
+                                    String name = savedNamesArr[i];
+                                    String tempurl = downMap.get(name);
+                                    String tempfileSize = filesizeMap.get(name); 
+                                    String tempfilename = name+ ".mp3";
                                     // Entries without a size are skipped because Integer.parseInt
                                     // in the DownloadItem call would throw on null or "". The
                                     // empty list parses to {""}, which is skipped the same way.
@@ -130,15 +130,15 @@ public class UpdateListShowActivity extends AnimationListActivity implements Htt
                                     // Only the first item queued by this instance gets status 1;
                                     // later items, including those from later clicks, get status
                                     // 2.
-                                    if(aOne){
+                                    if(mFirstItemPending){
                                         dstatus=1;
-                                        aOne=false;
+                                        mFirstItemPending=false;
                                       }else{
                                           dstatus=2;
                                         }
                                     DownloadItem item = new DownloadItem(-1,dstatus,tempurl,new Date().getTime(),
                                     		new Date().getTime(),
-                                    		mpath,tempfilename,phone,Integer.parseInt(tempfileSize),0,0,"0.0.0.0",0,-50,
+                                    		mpath,tempfilename,name,Integer.parseInt(tempfileSize),0,0,"0.0.0.0",0,-50,
                                     		"-1","dd",title);
                                     
                                     logger.d("start download url ====== "+ tempurl);
@@ -236,10 +236,10 @@ public class UpdateListShowActivity extends AnimationListActivity implements Htt
                     mcc.setaid(aid);
                     mcc.setfileSize(fileSize);
                     myContacts.add(mcc);
-                    // m_phones must already exist; onHttpResponse creates it before calling
+                    // mSelectedNames must already exist; onHttpResponse creates it before calling
                     // addRow. For a duplicate name the later URL and size replace the earlier
                     // ones, but the name is listed twice.
-                    m_phones.add(name);
+                    mSelectedNames.add(name);
                     downMap.put(name,url);
                     filesizeMap.put(name,fileSize);
                     }
@@ -405,7 +405,7 @@ public class UpdateListShowActivity extends AnimationListActivity implements Htt
     }
 
     
-    private   ArrayList<String>    m_phones;
+    private   ArrayList<String>    mSelectedNames;
     private void onHttpResponse(HttpTask task) {
         logger.v("onGotHttpResponse() ---> Enter");
 
@@ -420,7 +420,7 @@ public class UpdateListShowActivity extends AnimationListActivity implements Htt
         // A response without "validerrorcode" is treated as success.
         if(vc_error==null){
            List<Audio> songlist = xml.getListByTag("item", Audio.class);
-           m_phones =new ArrayList<String>();
+           mSelectedNames =new ArrayList<String>();
            // A null item list finishes the activity. An empty list still shows an empty screen
            // with the button enabled.
            if(songlist != null){
@@ -440,11 +440,11 @@ public class UpdateListShowActivity extends AnimationListActivity implements Htt
            SharedPreferences.Editor editor = settings.edit();
            // Written only after all rows are added, so the click handler sees exactly this
            // response's names.
-           editor.putString("smslist", m_phones.toString());
+           editor.putString("smslist", mSelectedNames.toString());
            editor.commit();
            // The adapter reads the shared static myContacts.
            lvAdapter = new SendFriendListAdapter(getBaseContext(), myContacts); 
-           listC.setAdapter(lvAdapter);
+           mListView.setAdapter(lvAdapter);
            beginSend.setText("开始下载");
            beginSend.setEnabled(true);
            }else

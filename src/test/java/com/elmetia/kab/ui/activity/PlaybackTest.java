@@ -130,7 +130,7 @@ public class PlaybackTest {
     @Test
     public void tappingAChapterPlaysItOpensThePlayerAndAddsItToRecentPlay() throws Exception {
         Intent intent = new Intent().putExtra("title", "Book").putExtra("mpath", mAlbum.getPath() + "/");
-        SongListActivity<?> list = Robolectric.buildActivity(SongListActivity.class, intent).setup().get();
+        SongListActivity list = Robolectric.buildActivity(SongListActivity.class, intent).setup().get();
         list.getListView().performItemClick(null, 1, 1);
         waitPlaying(1);
 

@@ -58,7 +58,7 @@ public class SongListActivityTest {
     @Test
     public void listsTheFoldersMp3FilesInTheChosenSortOrder() throws Exception {
         chapter(mAlbum, "x", 5000000L); // shorter than the extension, not listed
-        SongListActivity<?> activity = start();
+        SongListActivity activity = start();
         assertEquals("[a, b, c]", SongDirActivityTest.titles(activity.getListAdapter()).toString());
 
         shadowOf(activity).clickMenuItem(R.id.time_desc);
@@ -78,7 +78,7 @@ public class SongListActivityTest {
         for (String name : new String[] { "a.mp3", "b.mp3", "c.mp3", "d.mp3" }) {
             chapter(mServerAlbum, name, 1000L);
         }
-        SongListActivity<?> activity = start();
+        SongListActivity activity = start();
 
         activity.findViewById(R.id.player_nor_button).performClick();
 
@@ -92,7 +92,7 @@ public class SongListActivityTest {
         ServerSocket blank = SongDirActivityTest.replyToAll(
                 "HTTP/1.1 200 OK\r\nContent-Length: 1\r\n\r\n\n".getBytes(StandardCharsets.UTF_8));
         try {
-            SongListActivity<?> activity = start(new File(mAlbum.getParentFile(), "Gone"));
+            SongListActivity activity = start(new File(mAlbum.getParentFile(), "Gone"));
 
             assertEquals(0, activity.getListAdapter().getCount());
             activity.findViewById(R.id.player_nor_button).performClick();
@@ -103,17 +103,17 @@ public class SongListActivityTest {
         }
     }
 
-    private SongListActivity<?> start() throws Exception {
+    private SongListActivity start() throws Exception {
         return start(mAlbum);
     }
 
     /** Opens the chapter list of folder as the album list does, and lets its count task end. */
-    private SongListActivity<?> start(File folder) throws Exception {
+    private SongListActivity start(File folder) throws Exception {
         Intent intent = new Intent()
             .putExtra("title", "Book")
             .putExtra("mpath", folder.getPath() + "/")
             .putExtra("category", 0);
-        SongListActivity<?> activity =
+        SongListActivity activity =
             Robolectric.buildActivity(SongListActivity.class, intent).setup().get();
         AppSingletons.endTasks();
         return activity;
