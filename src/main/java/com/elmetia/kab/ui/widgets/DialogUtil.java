@@ -56,9 +56,7 @@ public class DialogUtil {
         if (desc_res_id != 0)
             tv.setText(desc_res_id);
 
-        AlertDialog dialog = builder.show();
-
-        return dialog;
+        return builder.show();
     }
 
     // 显示一个圆形进度条
@@ -76,16 +74,14 @@ public class DialogUtil {
         if (desc_res_id != 0)
             tv.setText(desc_res_id);
 
-        AlertDialog dialog = builder.show();
-
-        return dialog;
+        return builder.show();
     }
 
     /**
      * 显示一个含有图标、标题和一个自定义视图的dialog
      */
     public static Dialog show1BtnDialogWithIconTitleView(Context context,
-                                                         int iconResId, CharSequence titleResId, View view,
+                                                         int iconResId, CharSequence title, View view,
                                                          OnClickListener listener) {
         // setCancelable(false) on the builder only holds until show(); the call after show()
         // leaves the dialog cancelable.
@@ -94,8 +90,8 @@ public class DialogUtil {
                 .setCancelable(false);
         if (iconResId != 0)
             builder.setIcon(iconResId);
-        if (titleResId != null)
-            builder.setTitle(titleResId);
+        if (title != null)
+            builder.setTitle(title);
         if (view != null)
             builder.setView(view);
         AlertDialog dialog = builder.show();
@@ -108,7 +104,7 @@ public class DialogUtil {
      * 显示一个含有标题和消息的dialog
      */
     public static Dialog show1BtnDialogWithIconTitleMsg(Context context,
-                                                        int iconResId, CharSequence titleResId,
+                                                        int iconResId, CharSequence title,
                                                         CharSequence msg, OnClickListener listener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context)
                 .setPositiveButton(android.R.string.ok, listener)
@@ -116,8 +112,8 @@ public class DialogUtil {
 
         if (iconResId != 0)
             builder.setIcon(iconResId);
-        if (titleResId != null)
-            builder.setTitle(titleResId);
+        if (title != null)
+            builder.setTitle(title);
         if (msg != null)
             builder.setMessage(msg);
         AlertDialog dialog = builder.show();
@@ -131,7 +127,7 @@ public class DialogUtil {
      * other helpers.
      */
     public static Dialog show2BtnDialogWithIconTitleMsg(Context context,
-                                                        int iconResId, CharSequence titleResId,
+                                                        int iconResId, CharSequence title,
                                                         CharSequence msg, OnClickListener listener_ok,
                                                         OnClickListener listener_cancel) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context)
@@ -141,8 +137,8 @@ public class DialogUtil {
 
         if (iconResId != 0)
             builder.setIcon(iconResId);
-        if (titleResId != null)
-            builder.setTitle(titleResId);
+        if (title != null)
+            builder.setTitle(title);
         if (msg != null)
             builder.setMessage(msg);
         AlertDialog dialog = builder.show();
@@ -173,7 +169,7 @@ public class DialogUtil {
      * 显示一个含有图标、标题、消息和一个自定义视图的dialog
      */
     public static Dialog show2BtnDialogWithIconTitleView(Context context,
-                                                         int iconResId, CharSequence titleResId, CharSequence msg,
+                                                         int iconResId, CharSequence title, CharSequence msg,
                                                          View view, OnClickListener listener1,
                                                          OnClickListener listener2) {
         // A button is added only when its listener is non-null, so two null listeners give a
@@ -187,8 +183,8 @@ public class DialogUtil {
         if (listener2 != null)
             builder.setNegativeButton(android.R.string.cancel, listener2)
                     .setCancelable(false);
-        if (titleResId != null)
-            builder.setTitle(titleResId);
+        if (title != null)
+            builder.setTitle(title);
         if (msg != null)
             builder.setMessage(msg);
         AlertDialog dialog = builder.show();
@@ -200,20 +196,20 @@ public class DialogUtil {
     /**
      * 显示一个含有标题和消息的dialog，而且确定和取消按钮的文字也可以自己定
      */
-    public static Dialog show2SeftDefineBtnDialogWithIconTitleMsg(
-            Context context, int iconResId, CharSequence titleResId,
-            CharSequence text, CharSequence posiBtTextId,
-            CharSequence negaBtTextId, OnClickListener listener_posi,
+    public static Dialog show2SelfDefineBtnDialogWithIconTitleMsg(
+            Context context, int iconResId, CharSequence title,
+            CharSequence text, CharSequence positiveText,
+            CharSequence negativeText, OnClickListener listener_posi,
             OnClickListener listener_nega) {
         // The caller gives the button labels as text; only icon, title and message are optional
         // here.
         AlertDialog.Builder builder = new AlertDialog.Builder(context)
-                .setPositiveButton(posiBtTextId, listener_posi)
-                .setNegativeButton(negaBtTextId, listener_nega);
+                .setPositiveButton(positiveText, listener_posi)
+                .setNegativeButton(negativeText, listener_nega);
         if (iconResId != 0)
             builder.setIcon(iconResId);
-        if (titleResId != null)
-            builder.setTitle(titleResId);
+        if (title != null)
+            builder.setTitle(title);
         if (text != null)
             builder.setMessage(text);
         AlertDialog dialog = builder.show();

@@ -21,7 +21,7 @@ public class KabListView extends ListView {
     /**
      * The raw Y of the drag that began the current pull. distance is measured from it.
      */
-    private float firstOut;
+    private float pullStartY;
     private boolean touch = false;
 
     GestureDetector mGestureDetector = null;
@@ -50,14 +50,14 @@ public class KabListView extends ListView {
                         int last = getLastVisiblePosition();
                         int count = getCount();
                         View first_view, last_view;
-                        boolean gobal = false;
+                        boolean pulled = false;
                         first_view = getChildAt(first);
                         visibleRect = new Rect();
                         // The anchor is taken once per pull, from the first scroll event that
                         // comes while no pull is active. firstEdgeState 2 keeps it fixed until a
                         // reset.
                         if (touch == false && firstEdgeState == 1) {
-                            firstOut = (int) e2.getRawY();
+                            pullStartY = (int) e2.getRawY();
                             firstEdgeState++;
                         }
                         // distanceY is the previous Y minus the current Y, so a negative value
@@ -70,35 +70,35 @@ public class KabListView extends ListView {
                             // The content moves half as far as the finger. With the anchor at 400
                             // and the finger at 500, distance is -100 and scrollTo(0, -50) draws
                             // the list 50 px lower.
-                            distance = (int) (firstOut - e2.getRawY());
+                            distance = (int) (pullStartY - e2.getRawY());
                             KabListView.this.scrollTo(0, distance / 2);
-                            gobal = true;
+                            pulled = true;
                         } else if (topEdgeState == 2
                                 && first_view != null && distanceY > 0) {
-                            distance = (int) (firstOut - e2.getRawY());
+                            distance = (int) (pullStartY - e2.getRawY());
                             firstEdgeState=1;
                             // visibleRect was just made empty, so its top is 0; this scrolls back
                             // to 0 and clears the anchor for the next pull.
                             KabListView.this.scrollTo(0, visibleRect.top / 2);
-                            gobal = false;
+                            pulled = false;
                         } else if (last == count - 1) {
                             last_view = getChildAt(last - first);
                             if (last_view != null
                                     && (touch == true || distanceY > 0)) {
                                 bottomEdgeState =2;
-                                distance = (int) (firstOut - e2.getRawY());
+                                distance = (int) (pullStartY - e2.getRawY());
                                 KabListView.this.scrollTo(0, distance / 2);
-                                gobal = true;
+                                pulled = true;
                             } else if (bottomEdgeState == 2
                                     && last_view != null && distanceY < 0) {
                                 firstEdgeState=1;
                                 KabListView.this.scrollTo(0, visibleRect.top / 2);
-                                gobal = false;
+                                pulled = false;
                             }
                         }
                         // A true return makes dispatchTouchEvent set touch, and the next scroll
                         // event then takes the pull branches straight away.
-                        return gobal;
+                        return pulled;
                     }
 
                     public void onLongPress(MotionEvent e) {
@@ -132,42 +132,42 @@ public class KabListView extends ListView {
                         int last = getLastVisiblePosition();
                         int count = getCount();
                         View first_view, last_view;
-                        boolean gobal = false;
+                        boolean pulled = false;
                         first_view = getChildAt(first);
                         visibleRect = new Rect();
                         if (touch == false && firstEdgeState == 1) {
-                            firstOut = (int) e2.getRawY();
+                            pullStartY = (int) e2.getRawY();
                             firstEdgeState++;
                         }
                         if (first_view != null
                                 && (touch == true || (first == 0 && first_view
                                 .getTop() == 0 && distanceY < 0))) {
                             topEdgeState=2;
-                            distance = (int) (firstOut - e2.getRawY());
+                            distance = (int) (pullStartY - e2.getRawY());
                             KabListView.this.scrollTo(0, distance / 2);
-                            gobal = true;
+                            pulled = true;
                         } else if (topEdgeState == 2
                                 && first_view != null && distanceY > 0) {
-                            distance = (int) (firstOut - e2.getRawY());
+                            distance = (int) (pullStartY - e2.getRawY());
                             firstEdgeState=1;
                             KabListView.this.scrollTo(0, visibleRect.top / 2);
-                            gobal = false;
+                            pulled = false;
                         } else if (last == count - 1) {
                             last_view = getChildAt(last - first);
                             if (last_view != null
                                     && (touch == true || distanceY > 0)) {
                                 bottomEdgeState =2;
-                                distance = (int) (firstOut - e2.getRawY());
+                                distance = (int) (pullStartY - e2.getRawY());
                                 KabListView.this.scrollTo(0, distance / 2);
-                                gobal = true;
+                                pulled = true;
                             } else if (bottomEdgeState == 2
                                     && last_view != null && distanceY < 0) {
                                 firstEdgeState=1;
                                 KabListView.this.scrollTo(0, visibleRect.top / 2);
-                                gobal = false;
+                                pulled = false;
                             }
                         }
-                        return gobal;
+                        return pulled;
                     }
 
                     public void onLongPress(MotionEvent e) {
@@ -202,44 +202,44 @@ public class KabListView extends ListView {
                         int last = getLastVisiblePosition();
                         int count = getCount();
                         View first_view, last_view;
-                        boolean gobal = false;
+                        boolean pulled = false;
                         first_view = getChildAt(first);
                         visibleRect = new Rect();
                         if (touch == false && firstEdgeState == 1) {
 
-                            firstOut = (int) e2.getRawY();
+                            pullStartY = (int) e2.getRawY();
                             firstEdgeState++;
                         }
                         if (first_view != null
                                 && (touch == true || (first == 0 && first_view
                                 .getTop() == 0 && distanceY < 0))) {
                             topEdgeState=2;
-                            distance = (int) (firstOut - e2.getRawY());
+                            distance = (int) (pullStartY - e2.getRawY());
 
                             KabListView.this.scrollTo(0, distance / 2);
-                            gobal = true;
+                            pulled = true;
                         } else if (topEdgeState == 2
                                 && first_view != null && distanceY > 0) {
-                            distance = (int) (firstOut - e2.getRawY());
+                            distance = (int) (pullStartY - e2.getRawY());
                             firstEdgeState=1;
                             KabListView.this.scrollTo(0, visibleRect.top / 2);
-                            gobal = false;
+                            pulled = false;
                         } else if (last == count - 1) {
                             last_view = getChildAt(last - first);
                             if (last_view != null
                                     && (touch == true || distanceY > 0)) {
                                 bottomEdgeState =2;
-                                distance = (int) (firstOut - e2.getRawY());
+                                distance = (int) (pullStartY - e2.getRawY());
                                 KabListView.this.scrollTo(0, distance / 2);
-                                gobal = true;
+                                pulled = true;
                             } else if (bottomEdgeState == 2
                                     && last_view != null && distanceY < 0) {
                                 firstEdgeState=1;
                                 KabListView.this.scrollTo(0, visibleRect.top / 2);
-                                gobal = false;
+                                pulled = false;
                             }
                         }
-                        return gobal;
+                        return pulled;
                     }
 
                     public void onLongPress(MotionEvent e) {
