@@ -107,7 +107,7 @@ public class BannerActivity extends Activity implements View.OnClickListener {
             }
 
             @Override
-            public void onADTick(long millisUnitFinished) {
+            public void onADTick(long millisUntilFinished) {
 
             }
         }, llmain);
@@ -154,7 +154,7 @@ public class BannerActivity extends Activity implements View.OnClickListener {
             }
 
             @Override
-            public void onADTick(long millisUnitFinished) {
+            public void onADTick(long millisUntilFinished) {
 
             }
         }, -1, -1);

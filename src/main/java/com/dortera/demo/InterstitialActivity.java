@@ -65,7 +65,7 @@ public class InterstitialActivity extends Activity implements View.OnClickListen
             }
 
             @Override
-            public void onADTick(long millisUnitFinished) {
+            public void onADTick(long millisUntilFinished) {
 
             }
         });

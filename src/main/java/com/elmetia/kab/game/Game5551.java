@@ -19,7 +19,7 @@ public class Game5551 extends Activity {
 	   * Tolerance for the 24 test. Division gives inexact doubles: 3,3,8,8 is solved as 8/(3-8/3),
 	   * which need not come out exactly 24.
 	   */
-	  public static final double EPISON = 1e-6;
+	  public static final double EPSILON = 1e-6;
 	  private boolean cal = false;
 	  /**
 	   * Static, so every instance shares it. During is24, slot k holds the expression text for
@@ -405,7 +405,7 @@ public class Game5551 extends Activity {
     	String expa,expb;
        if(n==1)
        {
-				return (Math.abs(enteredNumber[0]-24)<EPISON); //精度0.000001,相差小于 0.000001 都是 24
+				return (Math.abs(enteredNumber[0]-24)<EPSILON); //精度0.000001,相差小于 0.000001 都是 24
        }
        else
        {

@@ -9,11 +9,10 @@ public class AllPinyinTableSM extends AbstractPinyinTable{
 	 * constructed.
 	 */
 	public AllPinyinTableSM() {
-		int ind = 0;
 		allPinyin = new String[consonants.length];
 		
 		for(int i = 0; i < consonants.length; i++)
-			allPinyin[ind++] = consonants[i];
+			allPinyin[i] = consonants[i];
 	}
 
 	@Override

@@ -9,11 +9,10 @@ public class AllPinyinTableYM extends AbstractPinyinTable {
 	 * constructed.
 	 */
 	public AllPinyinTableYM() {
-		int ind = 0;
 		allPinyin = new String[vowels.length];
 		
 		for(int i = 0; i < vowels.length; i++)
-			allPinyin[ind++] = vowels[i];
+			allPinyin[i] = vowels[i];
 	}
 
 	@Override

@@ -1,7 +1,7 @@
 package com.elmetia.kab.edu.pinyin;
 
 /**
- * In every implementation shown, getAllSize equals the length of the array from getAllInOrder.
+ * In every implementation, getAllSize equals the length of the array from getAllInOrder.
  */
 public interface PinYinTable {
 	public String getPinyinAt(int index);

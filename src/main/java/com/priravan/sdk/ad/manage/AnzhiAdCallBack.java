@@ -61,5 +61,5 @@ public interface AnzhiAdCallBack {
     /**
      * Takes a long count; implementers that ignore it still need an empty body.
      */
-    void onADTick(long millisUnitFinished);
+    void onADTick(long millisUntilFinished);
 }
