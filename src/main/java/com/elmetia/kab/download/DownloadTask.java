@@ -291,22 +291,21 @@ public class DownloadTask implements Runnable {
                 is.close();
                 break;
             }
-			long freeSpace = Util.getFreeSpace(dirPath);
-			// A 2 MB margin is kept on top of the remaining bytes. For example, 10 MB still to
-			// fetch needs more than 12 MB free.
-			long dataLen = fileSize - mDownloadSize;
-			if ((freeSpace - GlobalSettingParameter.RESERVE_SPACE) < dataLen) {
-				logger.e("getFile(), no space available, free space is: "
-						+ freeSpace + " Bytes");
-				mErrCode = -2;
-				is.close();
-				throw new Exception();
-			}
-
-			int size = -1;
-			byte[] buf = new byte[4096];
-
 			try {
+				long freeSpace = Util.getFreeSpace(dirPath);
+				// A 2 MB margin is kept on top of the remaining bytes. For example, 10 MB still to
+				// fetch needs more than 12 MB free.
+				long dataLen = fileSize - mDownloadSize;
+				if ((freeSpace - GlobalSettingParameter.RESERVE_SPACE) < dataLen) {
+					logger.e("getFile(), no space available, free space is: "
+							+ freeSpace + " Bytes");
+					mErrCode = -2;
+					throw new Exception();
+				}
+
+				int size = -1;
+				byte[] buf = new byte[4096];
+
 				while ((size = is.read(buf)) != -1) {
 					if (mIsCanceled) {
 						break;
